@@ -1,0 +1,272 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Sprite {
+    public int energy;
+    private int stateTimer;
+    public Chain mount;
+
+    public final void load(DataInputStream in) throws IOException {
+        setImageIndex(10);
+        setSequence(26);
+        setPosition(in.readInt(), in.readInt());
+        Game.pendingObjectId = in.readUnsignedShort();
+        addEnergy(2000);
+        setState2(1);
+    }
+
+    public final void render(Graphics g) {
+        paint(g);
+    }
+
+    public final void update2() {
+        nextFrame();
+        if (state == 7) {
+            if (--stateTimer == 0) {
+                Game.checkDeath();
+            }
+        } else if (state == 6) {
+            if (--stateTimer == 0) {
+                setState2(1);
+                Game.stopScriptsWaiting(1000);
+            }
+        } else if (state == 4) {
+            if (frame == 0) {
+                setState2(1);
+            }
+        } else if (state == 5) {
+            if (frame == 0) {
+                setState2(1);
+            }
+        } else if (state != 9) {
+            handleInput();
+        }
+        if (state != 7) {
+            moveHorizontally();
+            Game.updateActorCollisions();
+            regenerate();
+        }
+    }
+
+    private void moveHorizontally() {
+        int vx = velocityX;
+        if (mount != null) {
+            vx += mount.getDx();
+        }
+        x += vx;
+        int flags = collideHorizontal(vx);
+        if ((flags & 1) != 0) {
+            x += clipOffsetY;
+        }
+        if (mount != null) {
+            if (!mount.hasFlag(1)) {
+                detach();
+            }
+        } else {
+            velocityY = Game.clampValue(velocityY + 341, -4096, 4096);
+        }
+        int vy = velocityY;
+        if (mount != null) {
+            vy = mount.getDy();
+        }
+        y += vy;
+        int vflags = collideVertical(vy);
+        y += clipOffsetX;
+        if ((vflags & 1) != 0) {
+            if (state == 2) {
+                setState2(1);
+            } else if (state == 3) {
+                setState(2);
+            }
+            detach();
+            velocityY = 0;
+        }
+        if (velocityY > 0 && state != 2) {
+            setState(2);
+        }
+        if (((flags | vflags) & 4) != 0) {
+            lose();
+        }
+    }
+
+    private void handleInput() {
+        int key = (GameCanvas.keyState & 8) != 0 ? 1 : 0;
+        boolean left = (GameCanvas.keyState & 4) != 0;
+        if (left || key != 0) {
+            switch (state) {
+                case 0:
+                case 2:
+                case 3:
+                    velocityX = left ? -921 : 921;
+                    break;
+                case 1:
+                    setState(0);
+                    velocityX = left ? -921 : 921;
+                    break;
+            }
+        }
+        if ((facingLeft && key != 0) || (!facingLeft && left)) {
+            setFacingLeft(left);
+        }
+        if (state == 0 && key == 0 && !left) {
+            setState2(1);
+        }
+    }
+
+    public final void onKey(int key) {
+        if (state <= 1) {
+            if (key == 1) {
+                launch(0);
+            } else if (key == 32) {
+                releaseMount();
+            } else if (key == 128) {
+                launch(-921);
+            } else if (key == 256) {
+                launch(921);
+            } else if (key == 16) {
+                if (isFullEnergy()) {
+                    shootThenStand();
+                }
+            } else if (key == 2) {
+                if (Game.hasThirdItem) {
+                    hurt();
+                }
+            }
+        } else if (state <= 3 && key == 16 && isFullEnergy()) {
+            fire();
+        }
+    }
+
+    private final void releaseMount() {
+        if (mount == null) {
+            addFlag(256);
+        }
+    }
+
+    public final boolean isFullEnergy() {
+        return (Game.hasSecondItem && energy == 2000);
+    }
+
+    private void fire() {
+        setAnimation(8);
+        energy = 0;
+        int dx = facingLeft ? -1359 : 1359;
+        Game.spawnActor(0, facingLeft ? getLeft() : getRight(), getTop(), dx, 0);
+        Game.playMusicOnce(Game.ensureMusicLoaded(68));
+    }
+
+    private void shootThenStand() {
+        fire();
+        setState2(5);
+    }
+
+    private void regenerate() {
+        if (energy < 2000) {
+            addEnergy(83);
+        }
+    }
+
+    public final void addEnergy(int e) {
+        energy = Game.clampValue(energy + e, 0, 2000);
+    }
+
+    public final void interact(Trap t) {
+        if (state == 2) {
+            t.activate();
+            bounce();
+        }
+    }
+
+    private final void bounce() {
+        Game.playMusicOnce(Game.ensureMusicLoaded(69));
+        Game.vibrate2(100);
+        detach();
+        velocityY = -4096;
+        setState(3);
+    }
+
+    private final void launch(int vx) {
+        if (vx != 0) {
+            setFacingLeft(vx < 0);
+        }
+        detach();
+        velocityX = vx;
+        velocityY = -2730;
+        setState(3);
+    }
+
+    private final void hurt() {
+        Game.playMusicOnce(Game.ensureMusicLoaded(73));
+        setState2(4);
+    }
+
+    public final void attach(Chain c) {
+        if (mount != c) {
+            mount = c;
+            this.y = c.y;
+            setState2(1);
+        }
+    }
+
+    private final void detach() {
+        if (mount != null) {
+            mount = null;
+            velocityY = 0;
+        }
+    }
+
+    public final void onWin() {
+        endLevel(1);
+    }
+
+    public final void onLose() {
+        endLevel(2);
+    }
+
+    public final void endLevel(int type) {
+        Game.removeHearts(type);
+        if (Game.getMaxHearts() == 0) {
+            fallToDeath();
+        } else {
+            Game.playMusicOnce(Game.ensureMusicLoaded(70));
+        }
+    }
+
+    public final void lose() {
+        Game.removeHearts(2);
+        fallToDeath();
+    }
+
+    public final void fallToDeath() {
+        Game.playMusicOnce(Game.ensureMusicLoaded(71));
+        setStateTimed(7, 36);
+    }
+
+    public final void handleMessage(int dx, int dy) {
+        if (dx == 10) {
+            Game.playMusicOnce(Game.ensureMusicLoaded(72));
+            setStateTimed(6, 36);
+        } else if (dx == 11) {
+            Game.playMusicOnce(Game.ensureMusicLoaded(71));
+            state = 9;
+            setAnimation(7);
+        }
+    }
+
+    private final void setState2(int newState) {
+        velocityY = 0;
+        velocityX = 0;
+        setState(newState);
+    }
+
+    private final void setStateTimed(int newState, int timer) {
+        stateTimer = timer;
+        setState2(newState);
+    }
+
+    public final boolean isTurning(boolean right) {
+        return state == 4 && facingLeft != right;
+    }
+}

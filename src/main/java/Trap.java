@@ -1,0 +1,77 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Trap extends Sprite {
+    private static final int[] delays = {200, 600};
+    private static final int[] amounts = {1, 10};
+    public int counter;
+
+    public final void load(DataInputStream in) throws IOException {
+        init(in.readUnsignedByte(), in.readInt(), in.readInt());
+    }
+
+    public final void init(int type, int sx, int sy) {
+        this.pivotX = type;
+        if (this.pivotX < 3) {
+            setImageIndex(11);
+            setSequence(27);
+            setAnimation(this.pivotX);
+        } else {
+            setImageIndex(21 + this.pivotX - 3);
+            setSequence(37 + this.pivotX - 3);
+        }
+        setPosition(sx, sy);
+    }
+
+    public final void checkTrigger() {
+        if (pivotX == 4 && Game.getNeighborFlags(x >> 12, y >> 12) != 0) {
+            counter = 60;
+            setState(1);
+        }
+    }
+
+    public final void update() {
+        nextFrame();
+        if (pivotX == 3) {
+            if (state == 1 && frame == 0) {
+                setState(0);
+            }
+        } else if (pivotX == 4) {
+            if (state == 1) {
+                if (--counter == 0) {
+                    Game.playMusicOnce(Game.ensureMusicLoaded(79));
+                    setState(2);
+                }
+            } else if (state == 2 && frame == 0) {
+                if (hasFlag(2)) {
+                    Game.hero.lose();
+                }
+                Game.clearTileFlags(Game.getNeighborFlags(x >> 12, y >> 12));
+                complete();
+            }
+        }
+    }
+
+    public final void activate() {
+        setState(1);
+    }
+
+    public final void onTouch() {
+        if (pivotX == 0) {
+            Game.playMusicOnce(Game.ensureMusicLoaded(76));
+            Game.addHeart();
+            complete();
+        } else if (pivotX <= 2) {
+            Game.playMusicOnce(Game.ensureMusicLoaded(76));
+            Game.hero.addEnergy(delays[pivotX - 1]);
+            Game.addTime(amounts[pivotX - 1]);
+            complete();
+        } else if (pivotX == 3) {
+            Game.hero.interact(this);
+        }
+    }
+
+    private final void complete() {
+        Game.removeObject(this);
+    }
+}

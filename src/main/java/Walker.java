@@ -1,0 +1,331 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Walker extends Sprite {
+    private static final int[] zeroes = {0, 0, 0, 0, 0};
+    private int countdown;
+    private int resetCount;
+    private int moveLength;
+    private int travelled;
+    private int[] waypoints;
+    private int targetX;
+
+    public final void load(DataInputStream in) throws IOException {
+        this.pivotX = in.readUnsignedByte();
+        setImageIndex(14 + this.pivotX);
+        setSequence(30 + this.pivotX);
+        int startX = in.readInt();
+        int startY = in.readInt();
+        setPosition(startX, startY);
+        this.effects = new int[2];
+        for (int i = 0; i < this.effects.length; i++) {
+            this.effects[i] = 0xFFFF;
+        }
+        if (pivotX == 0 || pivotX == 2) {
+            this.countdown = 0;
+            this.resetCount = in.readShort() / 83;
+        } else if (this.pivotX == 1) {
+            int endX = in.readInt();
+            int endY = in.readInt();
+            int dx = endX - startX;
+            int dy = endY - startY;
+            int speed = in.readInt();
+            this.velocityX = 83 * (dx * speed >> 12) / 1000;
+            this.velocityY = 83 * (dy * speed >> 12) / 1000;
+            this.moveLength = 83 * speed / 1000;
+            this.travelled = 0;
+        } else {
+            this.waypoints = new int[4];
+            this.waypoints[0] = startX;
+            this.waypoints[1] = startY;
+            this.waypoints[2] = in.readInt();
+            this.waypoints[3] = in.readInt();
+            chooseWaypoint();
+            addFlag(in.readInt());
+            if (this.pivotX == 3) {
+                this.effects[1] = in.readUnsignedShort();
+            }
+        }
+        if (pivotX == 4 && !hasFlag(256)) {
+            startWait();
+        } else {
+            setState(zeroes[this.pivotX]);
+        }
+    }
+
+    private final void setTarget(int tx, int ty) {
+        this.targetX = tx;
+        this.velocityX = targetX > x ? 682 : -682;
+        setFacingLeft(velocityX < 0);
+    }
+
+    // Toggles between the two stored waypoints
+    private final void chooseWaypoint() {
+        toggleFlag(512);
+        int i = hasFlag(512) ? 2 : 0;
+        setTarget(waypoints[i], waypoints[i + 1]);
+    }
+
+    public final void update() {
+        nextFrame();
+        if (pivotX == 0) {
+            updateIdle();
+        } else if (pivotX == 1) {
+            patrol();
+        } else if (pivotX == 2) {
+            fireTimed();
+        } else if (pivotX == 3) {
+            updateTimer();
+        } else {
+            updateState();
+        }
+    }
+
+    private final void updateState() {
+        handleGround();
+        if (advance()) {
+            turnAround();
+        }
+        Game.killEnemy(this);
+        if (this.state == 1) {
+            Game.handleEnemyHit(this);
+        }
+    }
+
+    private final void checkArrival() {
+        if (this.velocityX > 0) {
+            if (this.x >= this.targetX) {
+                chooseWaypoint();
+            }
+        } else {
+            if (this.x <= this.targetX) {
+                chooseWaypoint();
+            }
+        }
+    }
+
+    private final void startWait() {
+        addFlag(16);
+        clearFlag(256);
+        setState(1);
+    }
+
+    private final void turnAround() {
+        flip();
+        if (!hasFlag(1024)) {
+            clearFlag(16);
+            addFlag(256);
+            setState(0);
+        }
+    }
+
+    private final void handleGround() {
+        if (hasFlag(256)) {
+            checkArrival();
+            checkChase();
+        } else {
+            int flags = Game.getTileFlags(x >> 12, y >> 12);
+            if (flags == 0) {
+                turnAround();
+            }
+        }
+    }
+
+    private final void checkChase() {
+        if (Game.hero.isTurning(facingLeft)) {
+            if (Game.absDiff(x, Game.playerScreenX) <= 24576) {
+                if (Game.inRange(Game.playerState, getBottom(), y)) {
+                    startWait();
+                }
+            }
+        }
+    }
+
+    private final void spawnChild() {
+        int type = hasFlag(1024) ? 2 : 1;
+        Trap trap = new Trap();
+        trap.init(type, x, this.y);
+        Game.addObject(trap);
+        notifyOwner();
+        playEffect(1);
+    }
+
+    private final void updateTimer() {
+        if (this.state == 3) {
+            if (--this.countdown == 0) {
+                spawnChild();
+            }
+        } else if (this.state == 4) {
+            if (--this.countdown == 0) {
+                clearFlag(16);
+                setState(0);
+            }
+        } else if (this.state == 1) {
+            if (frame == 0) {
+                if (hasFlag(2)) {
+                    Game.hero.onWin();
+                }
+                setDelayedState(0, 36);
+            }
+        } else if (this.state == 2) {
+            if (frame == 0) {
+                fireAtPlayer();
+            }
+        } else {
+            tickWhenIdle();
+            if (this.state != 2) {
+                if (advance()) {
+                    flip();
+                }
+            }
+        }
+        if (this.state < 3) {
+            checkHazard();
+        }
+    }
+
+    private final void fireAtPlayer() {
+        int dx = this.facingLeft ? -1359 : 1359;
+        Game.spawnActor(2, x, getTop(), dx, 0);
+        setDelayedState(0, 36);
+    }
+
+    private final void checkSight() {
+        if (hasFlag(2048)) {
+            int dx = x - Game.playerScreenX;
+            boolean playerLeft = dx > 0;
+            if (countdown <= 0
+                    && playerLeft == facingLeft
+                    && Math.abs(dx) <= 20480
+                    && Game.inRange(Game.playerState, getBottom(), this.y)) {
+                setState(2);
+            }
+        }
+    }
+
+    private final void checkHazard() {
+        if (Game.killEnemy(this)) {
+            Game.playMusicOnce(Game.ensureMusicLoaded(75));
+            setDelayedState(hasFlag(1024) ? 4 : 3, 36);
+            addFlag(16);
+        }
+    }
+
+    public final void startDeath() {
+        Game.playMusicOnce(Game.ensureMusicLoaded(75));
+        setDelayedState(3, 36);
+        addFlag(16);
+    }
+
+    private final void tickWhenIdle() {
+        if (hasFlag(256)) {
+            checkArrival();
+        }
+        if (--countdown == 0) {
+            clearFlag(1);
+        }
+        checkSight();
+    }
+
+    public final boolean isChasing() {
+        return pivotX == 3 && state != 3;
+    }
+
+    private final void flip() {
+        velocityX = -velocityX;
+        setFacingLeft(!facingLeft);
+    }
+
+    private final boolean advance() {
+        x += velocityX;
+        if ((collideHorizontal(velocityX) & 1) != 0) {
+            x += clipOffsetY;
+            return true;
+        }
+        return false;
+    }
+
+    private final void updateIdle() {
+        if (this.state == 2) {
+            if (frame == 0) {
+                if (hasFlag(2)) {
+                    Game.hero.onWin();
+                }
+                setDelayedState(0, 36);
+            }
+        } else if (this.state == 0) {
+            if (--countdown == 0) {
+                clearFlag(1);
+            }
+        } else if (this.state == 1) {
+            if (--countdown <= 0) {
+                setState(0);
+            }
+        }
+        if (this.state != 1) {
+            if (Game.killEnemy(this)) {
+                Game.playMusicOnce(Game.ensureMusicLoaded(74));
+                setDelayedState(1, resetCount);
+            }
+        }
+    }
+
+    private final void patrol() {
+        if (this.state == 1) {
+            if (frame == 0) {
+                setState(0);
+            }
+        }
+        translate(velocityX, velocityY);
+        travelled += moveLength;
+        if (travelled > 4096) {
+            bounceWall();
+        } else if (travelled < 0 && moveLength < 0) {
+            bounceWall();
+        }
+    }
+
+    private final void bounceWall() {
+        flipVelocity();
+        moveLength = -moveLength;
+    }
+
+    private final void fireTimed() {
+        if (--countdown < 0) {
+            countdown = resetCount;
+            Game.spawnActor(1, x, y, 0, 341);
+        }
+    }
+
+    public final void react() {
+        if (pivotX == 0) {
+            if (this.state == 0 && countdown <= 0) {
+                setState(2);
+            }
+        } else if (pivotX == 1) {
+            if (this.state == 0) {
+                Game.hero.onWin();
+                setState(1);
+            }
+        } else if (pivotX == 3) {
+            if (this.state != 1 && countdown <= 0) {
+                setState(1);
+            }
+        } else if (pivotX == 4) {
+            if (this.state == 1) {
+                Game.hero.onLose();
+            }
+        } else {
+            playEffect(0);
+        }
+    }
+
+    private final void notifyOwner() {
+        Game.removeObject(this);
+    }
+
+    private final void setDelayedState(int newState, int timer) {
+        countdown = timer;
+        setState(newState);
+    }
+}
