@@ -25,11 +25,11 @@ public final class Bullet extends Sprite {
         }
         if (pivotX == 1) {
             // Type 1 falls under gravity
-            velocityY = Game.clampValue(velocityY + 341, -4096, 4096);
+            velocityY = GameMidlet.clampValue(velocityY + 341, -4096, 4096);
         }
     }
 
     public final void remove() {
-        Game.removeActor(this);
+        GameMidlet.removeActor(this);
     }
 }

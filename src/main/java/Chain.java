@@ -46,31 +46,31 @@ public final class Chain extends Sprite {
     }
 
     public final int getScreenX() {
-        return Game.toTileCoord(x);
+        return GameMidlet.toTileCoord(x);
     }
 
     public final int getScreenY() {
-        return Game.toTileCoordY(y);
+        return GameMidlet.toTileCoordY(y);
     }
 
     public final void paint(Graphics g) {
-        int py = Game.toTileCoordY(y);
-        int imageId = Game.ensureSpriteLoaded(imageIndex);
+        int py = GameMidlet.toTileCoordY(y);
+        int imageId = GameMidlet.ensureSpriteLoaded(imageIndex);
         if (pivotX == 0) {
             // Drawn as a 2x2 block of 16-pixel tiles
-            int px = Game.toTileCoord(x);
-            Game.drawSpriteFrame(imageId, g, 0, px, py - 16, 0);
-            Game.drawSpriteFrame(imageId, g, 1, px + 16, py - 16, 0);
-            Game.drawSpriteFrame(imageId, g, 2, px, py, 0);
-            Game.drawSpriteFrame(imageId, g, 3, px + 16, py, 0);
+            int px = GameMidlet.toTileCoord(x);
+            GameMidlet.drawSpriteFrame(imageId, g, 0, px, py - 16, 0);
+            GameMidlet.drawSpriteFrame(imageId, g, 1, px + 16, py - 16, 0);
+            GameMidlet.drawSpriteFrame(imageId, g, 2, px, py, 0);
+            GameMidlet.drawSpriteFrame(imageId, g, 3, px + 16, py, 0);
         } else {
-            int segX = Game.toTileCoord(x + width);
+            int segX = GameMidlet.toTileCoord(x + width);
             for (int i = segmentCount; --i >= 0;) {
                 segX -= 16;
                 if (states[i] != 3) {
-                    int frameId = Game.getTileValue(Game.ensureTileSetLoaded(sequenceIndex),
+                    int frameId = GameMidlet.getTileValue(GameMidlet.ensureTileSetLoaded(sequenceIndex),
                             states[i], frames[i]);
-                    Game.drawSpriteFrame(Game.ensureSpriteLoaded(imageIndex), g, frameId, segX, py, flipMode);
+                    GameMidlet.drawSpriteFrame(GameMidlet.ensureSpriteLoaded(imageIndex), g, frameId, segX, py, flipMode);
                 }
             }
         }
@@ -88,7 +88,7 @@ public final class Chain extends Sprite {
         } else {
             for (int i = segmentCount; --i >= 0;) {
                 frames[i] = (frames[i] + 1)
-                        % Game.getTileOffsetX(Game.ensureTileSetLoaded(sequenceIndex), states[i]);
+                        % GameMidlet.getTileOffsetX(GameMidlet.ensureTileSetLoaded(sequenceIndex), states[i]);
                 if (states[i] != 0 && --timers[i] < 0) {
                     advanceState(i);
                 }
@@ -105,7 +105,7 @@ public final class Chain extends Sprite {
         boolean result = false;
         if (other.state != 3) {
             int ax = other.x - other.width / 2 + other.offsetX;
-            if (Game.rectsOverlap(x, y, width, height,
+            if (GameMidlet.rectsOverlap(x, y, width, height,
                     ax, other.y - other.velocityY, other.hitboxWidth, Math.abs(other.velocityY))) {
                 if (pivotX == 0) {
                     result = true;

@@ -44,7 +44,7 @@ public final class Decoration extends Sprite {
 
     public final boolean interact() {
         if (pivotX == 2) {
-            Game.showMessage(Game.getHintText(itemId));
+            GameMidlet.showMessage(GameMidlet.getHintText(itemId));
         } else {
             playEffect(1);
         }

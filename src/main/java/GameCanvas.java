@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void paint(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        Game.paintScreen(g);
+        GameMidlet.paintScreen(g);
     }
 
     public final void run() {
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             long startTime = System.currentTimeMillis();
             synchronized (this) {
-                Game.updateScreen();
+                GameMidlet.updateScreen();
             }
             if (cur != gameThread) {
                 break;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int getKeyMask(int code) {
-        int action = ((Canvas) Game.screen).getGameAction(code);
+        int action = ((Canvas) GameMidlet.screen).getGameAction(code);
         if (action == 1) return 1;
         if (action == 6) return 2;
         if (action == 5) return 8;
@@ -93,12 +93,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void keyPressed(int code) {
         int key = translateKey(code);
         if (key == -1) {
-            Game.handleKeyRelease(0);
+            GameMidlet.handleKeyRelease(0);
         } else if (key == -4) {
-            Game.handleKeyRelease(1);
+            GameMidlet.handleKeyRelease(1);
         } else {
             keyState |= getKeyMask(key);
-            Game.handleKeyPress(key);
+            GameMidlet.handleKeyPress(key);
         }
     }
 
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         pause();
-        Game.stopAllMusic();
+        GameMidlet.stopAllMusic();
     }
 
     public final void showNotify() {

@@ -2453,7 +2453,7 @@ public final class GameMidlet extends MIDlet
         if (GameMidlet.tiledLayer == null) {
             createTileLayer();
         }
-        GameMidlet.tiledLayer.setPosition(graphics.getTranslateX(), graphics.getTranslateY());
+        GameMidlet.tiledLayer.setPosition(0, 0);
         GameMidlet.tiledLayer.paint(graphics);
     }
     
@@ -2530,7 +2530,7 @@ public final class GameMidlet extends MIDlet
         int n = GameMidlet.actorCount;
         while (--n >= 0) {
             final Bullet bullet;
-            if ((bullet = GameMidlet.actors[n]).kind == 0 && bullet.hitsWalker(walker)) {
+            if ((bullet = GameMidlet.actors[n]).pivotX == 0 && bullet.collidesWith(walker)) {
                 removeActor(bullet);
                 return true;
             }
@@ -2543,7 +2543,7 @@ public final class GameMidlet extends MIDlet
         int n = GameMidlet.actorCount;
         while (--n >= 0) {
             final Bullet bullet;
-            if ((bullet = GameMidlet.actors[n]).kind != 0 && bullet.hitsHero(world)) {
+            if ((bullet = GameMidlet.actors[n]).pivotX != 0 && bullet.collidesWith(world)) {
                 world.onWin();
                 removeActor(bullet);
             }

@@ -12,7 +12,7 @@ public final class Hero extends Sprite {
         setImageIndex(10);
         setSequence(26);
         setPosition(in.readInt(), in.readInt());
-        Game.pendingObjectId = in.readUnsignedShort();
+        GameMidlet.pendingObjectId = in.readUnsignedShort();
         addEnergy(2000);
         setState2(1);
     }
@@ -25,12 +25,12 @@ public final class Hero extends Sprite {
         nextFrame();
         if (state == 7) {
             if (--stateTimer == 0) {
-                Game.checkDeath();
+                GameMidlet.checkDeath();
             }
         } else if (state == 6) {
             if (--stateTimer == 0) {
                 setState2(1);
-                Game.stopScriptsWaiting(1000);
+                GameMidlet.stopScriptsWaiting(1000);
             }
         } else if (state == 4) {
             if (frame == 0) {
@@ -45,7 +45,7 @@ public final class Hero extends Sprite {
         }
         if (state != 7) {
             moveHorizontally();
-            Game.updateActorCollisions();
+            GameMidlet.updateActorCollisions();
             regenerate();
         }
     }
@@ -65,7 +65,7 @@ public final class Hero extends Sprite {
                 detach();
             }
         } else {
-            velocityY = Game.clampValue(velocityY + 341, -4096, 4096);
+            velocityY = GameMidlet.clampValue(velocityY + 341, -4096, 4096);
         }
         int vy = velocityY;
         if (mount != null) {
@@ -130,7 +130,7 @@ public final class Hero extends Sprite {
                     shootThenStand();
                 }
             } else if (key == 2) {
-                if (Game.hasThirdItem) {
+                if (GameMidlet.hasThirdItem) {
                     hurt();
                 }
             }
@@ -146,15 +146,15 @@ public final class Hero extends Sprite {
     }
 
     public final boolean isFullEnergy() {
-        return (Game.hasSecondItem && energy == 2000);
+        return (GameMidlet.hasSecondItem && energy == 2000);
     }
 
     private void fire() {
         setAnimation(8);
         energy = 0;
         int dx = facingLeft ? -1359 : 1359;
-        Game.spawnActor(0, facingLeft ? getLeft() : getRight(), getTop(), dx, 0);
-        Game.playMusicOnce(Game.ensureMusicLoaded(68));
+        GameMidlet.spawnActor(0, facingLeft ? getLeft() : getRight(), getTop(), dx, 0);
+        GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(68));
     }
 
     private void shootThenStand() {
@@ -169,7 +169,7 @@ public final class Hero extends Sprite {
     }
 
     public final void addEnergy(int e) {
-        energy = Game.clampValue(energy + e, 0, 2000);
+        energy = GameMidlet.clampValue(energy + e, 0, 2000);
     }
 
     public final void interact(Trap t) {
@@ -180,8 +180,8 @@ public final class Hero extends Sprite {
     }
 
     private final void bounce() {
-        Game.playMusicOnce(Game.ensureMusicLoaded(69));
-        Game.vibrate2(100);
+        GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(69));
+        GameMidlet.vibrate2(100);
         detach();
         velocityY = -4096;
         setState(3);
@@ -198,7 +198,7 @@ public final class Hero extends Sprite {
     }
 
     private final void hurt() {
-        Game.playMusicOnce(Game.ensureMusicLoaded(73));
+        GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(73));
         setState2(4);
     }
 
@@ -226,30 +226,30 @@ public final class Hero extends Sprite {
     }
 
     public final void endLevel(int type) {
-        Game.removeHearts(type);
-        if (Game.getMaxHearts() == 0) {
+        GameMidlet.removeHearts(type);
+        if (GameMidlet.getMaxHearts() == 0) {
             fallToDeath();
         } else {
-            Game.playMusicOnce(Game.ensureMusicLoaded(70));
+            GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(70));
         }
     }
 
     public final void lose() {
-        Game.removeHearts(2);
+        GameMidlet.removeHearts(2);
         fallToDeath();
     }
 
     public final void fallToDeath() {
-        Game.playMusicOnce(Game.ensureMusicLoaded(71));
+        GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(71));
         setStateTimed(7, 36);
     }
 
     public final void handleMessage(int dx, int dy) {
         if (dx == 10) {
-            Game.playMusicOnce(Game.ensureMusicLoaded(72));
+            GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(72));
             setStateTimed(6, 36);
         } else if (dx == 11) {
-            Game.playMusicOnce(Game.ensureMusicLoaded(71));
+            GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(71));
             state = 9;
             setAnimation(7);
         }

@@ -24,7 +24,7 @@ public final class Trap extends Sprite {
     }
 
     public final void checkTrigger() {
-        if (pivotX == 4 && Game.getNeighborFlags(x >> 12, y >> 12) != 0) {
+        if (pivotX == 4 && GameMidlet.getNeighborFlags(x >> 12, y >> 12) != 0) {
             counter = 60;
             setState(1);
         }
@@ -39,14 +39,14 @@ public final class Trap extends Sprite {
         } else if (pivotX == 4) {
             if (state == 1) {
                 if (--counter == 0) {
-                    Game.playMusicOnce(Game.ensureMusicLoaded(79));
+                    GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(79));
                     setState(2);
                 }
             } else if (state == 2 && frame == 0) {
                 if (hasFlag(2)) {
-                    Game.hero.lose();
+                    GameMidlet.world.lose();
                 }
-                Game.clearTileFlags(Game.getNeighborFlags(x >> 12, y >> 12));
+                GameMidlet.clearTileFlags(GameMidlet.getNeighborFlags(x >> 12, y >> 12));
                 complete();
             }
         }
@@ -58,20 +58,20 @@ public final class Trap extends Sprite {
 
     public final void onTouch() {
         if (pivotX == 0) {
-            Game.playMusicOnce(Game.ensureMusicLoaded(76));
-            Game.addHeart();
+            GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(76));
+            GameMidlet.addHeart();
             complete();
         } else if (pivotX <= 2) {
-            Game.playMusicOnce(Game.ensureMusicLoaded(76));
-            Game.hero.addEnergy(delays[pivotX - 1]);
-            Game.addTime(amounts[pivotX - 1]);
+            GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(76));
+            GameMidlet.world.addEnergy(delays[pivotX - 1]);
+            GameMidlet.addTime(amounts[pivotX - 1]);
             complete();
         } else if (pivotX == 3) {
-            Game.hero.interact(this);
+            GameMidlet.world.interact(this);
         }
     }
 
     private final void complete() {
-        Game.removeObject(this);
+        GameMidlet.removeObject(this);
     }
 }

@@ -86,9 +86,9 @@ public final class Walker extends Sprite {
         if (advance()) {
             turnAround();
         }
-        Game.killEnemy(this);
+        GameMidlet.killEnemy(this);
         if (this.state == 1) {
-            Game.handleEnemyHit(this);
+            GameMidlet.handleEnemyHit(this);
         }
     }
 
@@ -124,7 +124,7 @@ public final class Walker extends Sprite {
             checkArrival();
             checkChase();
         } else {
-            int flags = Game.getTileFlags(x >> 12, y >> 12);
+            int flags = GameMidlet.getTileFlags(x >> 12, y >> 12);
             if (flags == 0) {
                 turnAround();
             }
@@ -132,9 +132,9 @@ public final class Walker extends Sprite {
     }
 
     private final void checkChase() {
-        if (Game.hero.isTurning(facingLeft)) {
-            if (Game.absDiff(x, Game.playerScreenX) <= 24576) {
-                if (Game.inRange(Game.playerState, getBottom(), y)) {
+        if (GameMidlet.world.isTurning(facingLeft)) {
+            if (GameMidlet.absDiff(x, GameMidlet.playerScreenX) <= 24576) {
+                if (GameMidlet.inRange(GameMidlet.playerState, getBottom(), y)) {
                     startWait();
                 }
             }
@@ -145,7 +145,7 @@ public final class Walker extends Sprite {
         int type = hasFlag(1024) ? 2 : 1;
         Trap trap = new Trap();
         trap.init(type, x, this.y);
-        Game.addObject(trap);
+        GameMidlet.addObject(trap);
         notifyOwner();
         playEffect(1);
     }
@@ -163,7 +163,7 @@ public final class Walker extends Sprite {
         } else if (this.state == 1) {
             if (frame == 0) {
                 if (hasFlag(2)) {
-                    Game.hero.onWin();
+                    GameMidlet.world.onWin();
                 }
                 setDelayedState(0, 36);
             }
@@ -186,33 +186,33 @@ public final class Walker extends Sprite {
 
     private final void fireAtPlayer() {
         int dx = this.facingLeft ? -1359 : 1359;
-        Game.spawnActor(2, x, getTop(), dx, 0);
+        GameMidlet.spawnActor(2, x, getTop(), dx, 0);
         setDelayedState(0, 36);
     }
 
     private final void checkSight() {
         if (hasFlag(2048)) {
-            int dx = x - Game.playerScreenX;
+            int dx = x - GameMidlet.playerScreenX;
             boolean playerLeft = dx > 0;
             if (countdown <= 0
                     && playerLeft == facingLeft
                     && Math.abs(dx) <= 20480
-                    && Game.inRange(Game.playerState, getBottom(), this.y)) {
+                    && GameMidlet.inRange(GameMidlet.playerState, getBottom(), this.y)) {
                 setState(2);
             }
         }
     }
 
     private final void checkHazard() {
-        if (Game.killEnemy(this)) {
-            Game.playMusicOnce(Game.ensureMusicLoaded(75));
+        if (GameMidlet.killEnemy(this)) {
+            GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(75));
             setDelayedState(hasFlag(1024) ? 4 : 3, 36);
             addFlag(16);
         }
     }
 
     public final void startDeath() {
-        Game.playMusicOnce(Game.ensureMusicLoaded(75));
+        GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(75));
         setDelayedState(3, 36);
         addFlag(16);
     }
@@ -249,7 +249,7 @@ public final class Walker extends Sprite {
         if (this.state == 2) {
             if (frame == 0) {
                 if (hasFlag(2)) {
-                    Game.hero.onWin();
+                    GameMidlet.world.onWin();
                 }
                 setDelayedState(0, 36);
             }
@@ -263,8 +263,8 @@ public final class Walker extends Sprite {
             }
         }
         if (this.state != 1) {
-            if (Game.killEnemy(this)) {
-                Game.playMusicOnce(Game.ensureMusicLoaded(74));
+            if (GameMidlet.killEnemy(this)) {
+                GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(74));
                 setDelayedState(1, resetCount);
             }
         }
@@ -293,7 +293,7 @@ public final class Walker extends Sprite {
     private final void fireTimed() {
         if (--countdown < 0) {
             countdown = resetCount;
-            Game.spawnActor(1, x, y, 0, 341);
+            GameMidlet.spawnActor(1, x, y, 0, 341);
         }
     }
 
@@ -304,7 +304,7 @@ public final class Walker extends Sprite {
             }
         } else if (pivotX == 1) {
             if (this.state == 0) {
-                Game.hero.onWin();
+                GameMidlet.world.onWin();
                 setState(1);
             }
         } else if (pivotX == 3) {
@@ -313,7 +313,7 @@ public final class Walker extends Sprite {
             }
         } else if (pivotX == 4) {
             if (this.state == 1) {
-                Game.hero.onLose();
+                GameMidlet.world.onLose();
             }
         } else {
             playEffect(0);
@@ -321,7 +321,7 @@ public final class Walker extends Sprite {
     }
 
     private final void notifyOwner() {
-        Game.removeObject(this);
+        GameMidlet.removeObject(this);
     }
 
     private final void setDelayedState(int newState, int timer) {
