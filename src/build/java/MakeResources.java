@@ -44,7 +44,8 @@ public final class MakeResources {
     private static void writeSprites() throws IOException {
         write("g", sheet(12, 20, 0x2040E0));                                   // hero
         write("h", sheet(12, 12, 0xF02040, 0xF0F040, 0xF0A020, 0x905020));    // heart, items, trunk
-        write("i", sheet(16, 16, 0xA07040, 0xA07040, 0xA07040, 0xA07040));    // moving platform 2x2
+        // moving platform: a 2x2 block whose top row is drawn 16 px above its walking line, so lowered
+        write("i", sheet(16, 16, new int[] {-16, -16, 0, 0}, 0xA07040, 0xA07040, 0xA07040, 0xA07040));
         write("j", sheet(16, 8, 0xB08050, 0x907040, 0x705030));               // bridge segment
         write("k", sheet(16, 16, 0x20A040));                                   // sundew
         write("l", sheet(16, 16, 0x606070));                                   // moving hazard
@@ -83,74 +84,199 @@ public final class MakeResources {
     // ---- levels ----
 
     private static final String TILES = ".#=^B";
+    private static final int GROUND = 10;
 
+    /**
+     * Level 0 begins every quest (its exit, left of the start, leads to level quest + 1); quest k
+     * then plays level k: 1 pick-ups and a trunk, 2 hazards and a cannibal to shoot, 3 the rhino,
+     * 4 platforms, 5 the toad and the dynamite, 6 the last exit.
+     */
     private static void writeLevels() throws IOException {
         ByteArrayOutputStream table = new ByteArrayOutputStream();
         DataOutputStream t = new DataOutputStream(table);
+        // empty, ground, one-way platform, spikes, boulder (drawn as tile 49 while it stands)
         int[][] tiles = {{0, 0}, {1, 1}, {2, 2}, {3, 4}, {0, 0x10}};
         t.writeShort(tiles.length);
         for (int[] tile : tiles) {
             t.writeByte(tile[0]);
             t.writeByte(tile[1]);
         }
-        String[] rows = {
-            "........................",
-            "........................",
-            "........................",
-            "........................",
-            "........................",
-            "........................",
-            "........................",
-            "........................",
-            ".............#..........",
-            ".............#..........",
-            "########################",
+        String flat = "####################################";
+        byte[][] maps = {
+            map(".......===..............", "............#...........", "########################"),
+            map(flat),
+            map("######^#####################################"),
+            map(flat),
+            map("#########.....#####...##################"),
+            map("..........................BB........", "..........................BB........", flat),
+            map(flat),
         };
-        byte[][] maps = new byte[7][];
         byte[][] objects = new byte[8][];
         byte[][] scripts = new byte[7][];
         objects[0] = table.toByteArray();
         for (int level = 0; level < 7; level++) {
-            maps[level] = map(rows);
+            Script s = new Script();
             Objects o = new Objects();
-            o.hero(0, 2, 10, 0xFFFF);
+            o.hero(0, level == 0 ? 4 : 2, 0xFFFF);
+            int exit = s.here();
             if (level == 0) {
-                o.hero(1, 2, 10, 0xFFFF);
+                s.push(1).push(0).op(64).op(80).op(49).op(0);
+                int failed = s.here();
+                s.push(1000).push(11).op(53).hint(19).push(1001).op(32).push(5).op(48).op(0);
+                o.hero(1, 4, failed);
+                o.decoration(3, 1, 0, exit);
+            } else if (level < 6) {
+                s.push(4).push(0).op(64).op(80).op(49).push(5).op(48).op(0);
+            } else {
+                s.push(3).op(48).op(0);
+            }
+            int kill = s.here();
+            s.hint(0).op(0);
+            if (level == 1) {
+                o.hazard(5, 7);
+                o.trap(0, 10);
+                o.trap(1, 12);
+                o.trap(2, 13);
+                o.trap(2, 14);
+                o.hazard(16, 18);
+                o.trap(2, 21);
+                o.decoration(2, 24, 6, 0xFFFF);
+                o.decoration(3, 32, 0, exit);
+            } else if (level == 2) {
+                int sundews = s.here();
+                s.hint(56).op(0);
+                o.decoration(0, 9, 0, sundews);
+                o.timed(0, 12, GROUND, 3000);
+                o.timed(2, 17, 6, 1000);
+                o.hazard(21, 23);
+                o.walker(3, 30, 34, 256 | 2048, kill);
+                o.decoration(3, 41, 0, exit);
+            } else if (level == 3) {
+                o.walker(3, 7, 8, 256, kill);
+                o.walker(4, 12, 9, 256, kill);
+                o.decoration(3, 29, 0, exit);
+            } else if (level == 4) {
+                int platforms = s.here();
+                s.hint(52).op(0);
+                o.decoration(1, 4, 0, platforms);
+                o.platform(7, 12, 1024);
+                o.bridge(19, 3);
+                o.decoration(3, 36, 0, exit);
+            } else if (level == 5) {
+                o.trap(3, 6);
+                o.trap(4, 10);
+                o.decoration(3, 32, 0, exit);
+            } else if (level == 6) {
+                o.decoration(3, 10, 0, exit);
             }
             objects[level + 1] = o.bytes();
-            scripts[level] = new Script().op(0).bytes();
+            scripts[level] = s.bytes();
         }
         write("w", packed(objects));
         write("x", packed(maps));
         write("y", packed(scripts));
     }
 
-    private static byte[] map(String[] rows) throws IOException {
+    /** A map 11 tiles high: the rows given are the bottom ones, the rows above them are empty. */
+    private static byte[] map(String... rows) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
-        d.writeShort(rows[0].length());
-        d.writeShort(rows.length);
-        for (String row : rows) {
-            for (int i = 0; i < row.length(); i++) {
-                d.writeByte(TILES.indexOf(row.charAt(i)));
+        int width = rows[0].length();
+        d.writeShort(width);
+        d.writeShort(GROUND + 1);
+        for (int row = 0; row <= GROUND; row++) {
+            int given = row - (GROUND + 1 - rows.length);
+            for (int i = 0; i < width; i++) {
+                d.writeByte(given < 0 ? 0 : TILES.indexOf(rows[given].charAt(i)));
             }
         }
         return bytes.toByteArray();
     }
 
-    /** A level's object list; positions are given in tiles: x the centre, y the bottom. */
+    /** A level's object list. Objects stand on the ground, in the middle of the tile column given. */
     private static final class Objects {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         private final DataOutputStream d = new DataOutputStream(bytes);
         private int count;
 
-        void hero(int entry, int tx, int ty, int script) throws IOException {
+        private void record(int type, int kind, int column, int row) throws IOException {
+            d.writeByte(type);
+            d.writeByte(kind);
+            d.writeInt(column * 4096 + 2048);
+            d.writeInt(row * 4096);
+            count++;
+        }
+
+        void hero(int entry, int column, int script) throws IOException {
             d.writeByte(254);
             d.writeInt(entry);
-            d.writeInt(tx * 4096 + 2048);
-            d.writeInt(ty * 4096);
+            d.writeInt(column * 4096 + 2048);
+            d.writeInt(GROUND * 4096);
             d.writeShort(script);
             count++;
+        }
+
+        void trap(int kind, int column) throws IOException {
+            record(255, kind, column, GROUND);
+        }
+
+        /** Walker 0 (sundew) or 2 (dropper), with its time in ms. */
+        void timed(int kind, int column, int row, int ms) throws IOException {
+            record(253, kind, column, row);
+            d.writeShort(ms);
+        }
+
+        /** Walker 1, moving along the ground to another column and back, 2 s each way. */
+        void hazard(int column, int to) throws IOException {
+            record(253, 1, column, GROUND);
+            d.writeInt(to * 4096 + 2048);
+            d.writeInt(GROUND * 4096);
+            d.writeInt(2048);
+        }
+
+        /** Walker 3 (cannibal) or 4 (rhino), with its second waypoint on the ground. */
+        void walker(int kind, int column, int to, int flags, int killScript) throws IOException {
+            record(253, kind, column, GROUND);
+            d.writeInt(to * 4096 + 2048);
+            d.writeInt(GROUND * 4096);
+            d.writeInt(flags);
+            if (kind == 3) {
+                d.writeShort(killScript);
+            }
+        }
+
+        /** Platform 0, two tiles wide, its top at ground level, moving from column to column. */
+        void platform(int column, int to, int speed) throws IOException {
+            d.writeByte(252);
+            d.writeByte(0);
+            d.writeInt(column * 4096);
+            d.writeInt(GROUND * 4096);
+            d.writeInt(to * 4096);
+            d.writeInt(GROUND * 4096);
+            d.writeInt(speed);
+            d.writeShort(0xFFFF);
+            count++;
+        }
+
+        /** Platform 1, a crumbling bridge at ground level. */
+        void bridge(int column, int segments) throws IOException {
+            d.writeByte(252);
+            d.writeByte(1);
+            d.writeInt(column * 4096);
+            d.writeInt(GROUND * 4096);
+            d.writeByte(segments);
+            d.writeShort(0xFFFF);
+            count++;
+        }
+
+        /** A decoration with the script run when the hero touches it; kind 2 shows its hint at *. */
+        void decoration(int kind, int column, int hint, int touch) throws IOException {
+            record(251, kind, column, GROUND);
+            if (kind == 2) {
+                d.writeInt(hint);
+            }
+            d.writeShort(touch);
+            d.writeShort(0xFFFF);
         }
 
         byte[] bytes() throws IOException {
@@ -169,6 +295,24 @@ public final class MakeResources {
         Script op(int op) {
             code.write(op);
             return this;
+        }
+
+        Script push(int value) {
+            code.write(16);
+            code.write(value >>> 24);
+            code.write(value >>> 16);
+            code.write(value >>> 8);
+            code.write(value);
+            return this;
+        }
+
+        /** Event 2: show hint h. */
+        Script hint(int h) {
+            return push(2).push(h).op(49);
+        }
+
+        int here() {
+            return code.size();
         }
 
         byte[] bytes() throws IOException {
@@ -198,8 +342,12 @@ public final class MakeResources {
         return bytes.toByteArray();
     }
 
-    /** A sprite sheet of one block: one frame of the sheet's size for each colour. */
     private static byte[] sheet(int w, int h, int... colours) throws IOException {
+        return sheet(w, h, new int[colours.length], colours);
+    }
+
+    /** A sprite sheet of one block: one frame of the sheet's size for each colour, dy px up. */
+    private static byte[] sheet(int w, int h, int[] dy, int... colours) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         d.writeInt(0x53505233);
@@ -208,10 +356,10 @@ public final class MakeResources {
         d.writeShort(h);
         d.writeInt(0x46444154);
         d.writeInt(0);
-        for (int colour : colours) {
-            byte[] png = png(w, h, colour);
+        for (int i = 0; i < colours.length; i++) {
+            byte[] png = png(w, h, colours[i]);
             d.writeByte(0);
-            d.writeByte(0);
+            d.writeByte(dy[i]);
             d.writeInt(png.length);
             d.write(png);
         }

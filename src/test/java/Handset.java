@@ -1,9 +1,12 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletAccess;
@@ -122,15 +125,20 @@ final class Handset {
         return ((Boolean) get(name)).booleanValue();
     }
 
-    /** A field of a sprite object. */
+    /** A number field of a sprite object. */
     static int field(Object sprite, String name) {
+        return ((Number) member(sprite, name)).intValue();
+    }
+
+    /** A field of a sprite object. */
+    static Object member(Object sprite, String name) {
         try {
             Class<?> type = sprite.getClass();
             while (true) {
                 try {
                     Field field = type.getDeclaredField(name);
                     field.setAccessible(true);
-                    return ((Number) field.get(sprite)).intValue();
+                    return field.get(sprite);
                 } catch (NoSuchFieldException e) {
                     type = type.getSuperclass();
                     if (type == null) {
@@ -178,6 +186,75 @@ final class Handset {
             key(UP);
         }
         key(FIRE);
+    }
+
+    static Object hero() {
+        return get("world");
+    }
+
+    /** The hero's centre, in tiles. */
+    static double column() {
+        return field(hero(), "x") / 4096.0;
+    }
+
+    static boolean playing() {
+        return integer("screenState") == 2 && integer("stage") == 2 && integer("phase") == 1 && box() == -1;
+    }
+
+    /** Holds a key down until a condition holds. */
+    static void hold(int code, String what, BooleanSupplier condition) {
+        press(code);
+        try {
+            waitFor(what, condition);
+        } finally {
+            release(code);
+        }
+    }
+
+    /** Holds left or right until the hero's centre passes a column (in tiles), or a box opens. */
+    static void walkTo(double column) {
+        boolean right = column > column();
+        hold(right ? RIGHT : LEFT, "the hero at column " + column,
+            () -> box() != -1 || (right ? column() >= column : column() <= column));
+    }
+
+    /** Waits for a message box and closes it with Ok. */
+    static void ok() {
+        waitFor("a message box", () -> "Ok".equals(softLabel(1)));
+        key(SOFT2);
+        waitFor("the box to close", () -> !"Ok".equals(softLabel(1)));
+    }
+
+    /** From the title screen: starts a quest (1 to 6) and plays until level 0. */
+    static void startQuest(int quest) {
+        key(SOFT1);
+        waitFor("the quest menu or the game", () -> "Quest".equals(title()) || integer("fadeTimer") > 0);
+        if ("Quest".equals(title())) {
+            choose("Quest " + quest);
+        }
+        waitFor("level 0", Handset::playing);
+    }
+
+    /** From the title screen: starts a quest and goes through level 0's exit to the quest's level. */
+    static void playLevel(int quest) {
+        startQuest(quest);
+        Object level0 = hero();
+        press(LEFT);
+        waitFor("the exit", () -> integer("fadeTimer") > 0);
+        release(LEFT);
+        waitFor("level " + quest, () -> hero() != level0 && playing());
+        assertEquals(quest, integer("scrollX"));
+    }
+
+    /** The objects of the level of one class (Trap, Walker, Chain, Decoration) and kind. */
+    static List<Object> objects(String type, int kind) {
+        List<Object> found = new ArrayList<>();
+        for (Object o : (Object[]) get("objects")) {
+            if (o != null && o.getClass().getName().equals(type) && field(o, "pivotX") == kind) {
+                found.add(o);
+            }
+        }
+        return found;
     }
 
     /** The colour of a pixel of the screen. */
