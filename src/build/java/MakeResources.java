@@ -164,7 +164,7 @@ public final class MakeResources {
                 o.decoration(3, 36, 0, exit);
             } else if (level == 5) {
                 o.trap(3, 6);
-                o.trap(4, 10);
+                o.trap(4, 20);
                 o.decoration(3, 32, 0, exit);
             } else if (level == 6) {
                 o.decoration(3, 10, 0, exit);

@@ -249,7 +249,7 @@ public class LevelsTest {
         Handset.key(Handset.UP);
         Handset.waitFor("a bounce higher than a jump", () -> heroField("y") < GROUND - 3 * 4096);
         Handset.waitFor("the landing", () -> heroField("y") == GROUND && heroField("state") <= 1);
-        Handset.walkTo(10);
+        Handset.walkTo(20);
         Handset.key(Handset.STAR);
         Handset.waitFor("the dynamite carried", () -> variables[2] == 4);
         Handset.hold(Handset.RIGHT, "the boulders to stop him", () -> Handset.column() > 25);
