@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (paused && cur == gameThread) {
                 try {
                     synchronized (this) {
-                        wait();
+                        if (paused && cur == gameThread) wait();
                     }
                 } catch (Exception e) {
                 }

@@ -1840,8 +1840,12 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void freeScrollText(final int n) {
-        freeSlot(GameMidlet.scrollTextSlot);
-        GameMidlet.scrollTextSlot = -1;
+        int i;
+        for (i = GameMidlet.slotKinds.length - 1; i >= 0 && (GameMidlet.slotKinds[i] != 3 || GameMidlet.slotParents[i] != n); --i) {}
+        freeSlot(i);
+        if (i == GameMidlet.scrollTextSlot) {
+            GameMidlet.scrollTextSlot = -1;
+        }
     }
     
     public static final void paintScrollSlot(final int n, final Graphics graphics) {
@@ -2626,6 +2630,7 @@ public final class GameMidlet extends MIDlet
         GameMidlet.scrollX = 0;
         GameMidlet.scrollY = 0;
         GameMidlet.hearts = 6;
+        GameMidlet.pendingAction = 0;
         resetScript();
         setHealth(n);
         startFade(5, 20);
@@ -3020,7 +3025,7 @@ public final class GameMidlet extends MIDlet
                 if (sprite instanceof Decoration) {
                     decoration = (Decoration)sprite;
                 }
-                else if (sprite instanceof Trap) {
+                else if (sprite instanceof Trap && sprite.pivotX >= 3) {
                     trap = (Trap)sprite;
                 }
                 if (sprite instanceof Chain) {

@@ -74,14 +74,25 @@ public class LevelsTest {
         assertEquals("the tile drawn under his feet, once the camera has come to rest", 0x40A040, underHero());
     }
 
+    /** Walks right to a column pressing * all the way: the pick-ups on the way are taken, not carried. */
+    private static void walkPressingStar(double column) {
+        int[] variables = (int[]) Handset.get("scriptVars");
+        Handset.hold(Handset.RIGHT, "the hero at column " + column, () -> {
+            Handset.press(Handset.STAR);
+            Handset.release(Handset.STAR);
+            assertEquals("nothing carried", -1, variables[2]);
+            return Handset.column() >= column;
+        });
+    }
+
     @Test
     public void pickUpsAddHeartsEnergyAndTime() {
         Handset.playLevel(1);
         Handset.walkTo(8.5);
         assertEquals("the moving hazard took half a heart", 5, Handset.integer("hearts"));
-        Handset.walkTo(10.6);
+        walkPressingStar(10.6);
         assertEquals("the heart added one", 6, Handset.integer("hearts"));
-        Handset.walkTo(14.6);
+        walkPressingStar(14.6);
         assertEquals(21, Handset.integer("timeTicks"));
         Handset.walkTo(19.5);
         assertEquals(5, Handset.integer("hearts"));

@@ -134,5 +134,13 @@ public class MenusTest {
         Handset.key(Handset.FIRE);
         Handset.waitFor("play again", () -> Handset.integer("stage") == 2 && Handset.box() == -1);
         assertTrue(Handset.integer("phase") == 1);
+        Handset.press(Handset.LEFT);
+        Handset.waitFor("the exit", () -> Handset.integer("pendingAction") == 1);
+        Handset.key(Handset.SOFT2);
+        Handset.release(Handset.LEFT);
+        Handset.choose("New Game");
+        Handset.waitFor("level 0 again", Handset::playing);
+        Handset.frames(15);
+        assertEquals("New Game does not take the exit touched before the pause", 0, Handset.integer("scrollX"));
     }
 }
