@@ -2914,7 +2914,9 @@ public final class GameMidlet extends MIDlet
             final int n2 = i;
             mapFlags[n2] &= (byte)~n;
         }
-        buildTileCells();
+        if (GameMidlet.tiledLayer != null) {
+            buildTileCells();
+        }
     }
     
     public static final int toTileCoord(final int n) {

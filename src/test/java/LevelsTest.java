@@ -269,6 +269,12 @@ public class LevelsTest {
         Handset.waitFor("the dynamite lit", () -> !Handset.objects("Trap", 4).isEmpty()
             && Handset.field(Handset.objects("Trap", 4).get(0), "state") == 1);
         Handset.walkTo(23.5);
+        Object dynamite = Handset.objects("Trap", 4).get(0);
+        Handset.waitFor("the last frame before the blast", () -> Handset.objects("Trap", 4).isEmpty()
+            || Handset.field(dynamite, "state") == 2 && Handset.field(dynamite, "frame") == 1);
+        Handset.key(Handset.SOFT2);
+        Handset.waitFor("the menu", () -> "Menu".equals(Handset.title()));
+        Handset.key(Handset.FIRE);
         byte[] tiles = (byte[]) Handset.get("mapFlags");
         Handset.waitFor("the boulders blown away", () -> tiles[2 * 4 + 1] == 0);
         assertTrue(heroField("state") != 7);
