@@ -66,8 +66,12 @@ final class Handset {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     }
 
+    /** Releases a key; a game that has ended on its press gets nothing. */
     static void release(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null) {
+            access.getDisplayAccess().keyReleased(code);
+        }
     }
 
     /** Presses and releases a key, then lets the game run one frame. */
