@@ -3,7 +3,7 @@ public final class Bullet extends Sprite {
     private int life;
 
     public final void spawn(int type, int sx, int sy, int dx, int dy) {
-        this.pivotX = type;
+        this.kind = type;
         setImageIndex(23 + type);
         setSequence(39 + type);
         this.life = lifetimes[type];
@@ -23,7 +23,7 @@ public final class Bullet extends Sprite {
         if ((flags & 1) != 0 || life < 0) {
             remove();
         }
-        if (pivotX == 1) {
+        if (kind == 1) {
             // Type 1 falls under gravity
             velocityY = GameMidlet.clampValue(velocityY + 341, -4096, 4096);
         }

@@ -12,12 +12,12 @@ public final class Chain extends Sprite {
     private int[] frames;
 
     public final void load(DataInputStream in) throws IOException {
-        this.pivotX = in.readUnsignedByte();
-        setImageIndex(12 + this.pivotX);
+        this.kind = in.readUnsignedByte();
+        setImageIndex(12 + this.kind);
         this.height = 1024;
         int startX = in.readInt();
         int startY = in.readInt();
-        if (this.pivotX == 0) {
+        if (this.kind == 0) {
             width = 8192;
             int dx = in.readInt() - startX;
             int dy = in.readInt() - startY;
@@ -26,7 +26,7 @@ public final class Chain extends Sprite {
             this.velocityY = 83 * (dy * speed >> 12) / 1000;
             this.velocity = 83 * speed / 1000;
             this.phase = 0;
-        } else if (this.pivotX == 1) {
+        } else if (this.kind == 1) {
             setSequence(29);
             segmentCount = in.readByte();
             this.width = segmentCount * 4096;
@@ -56,7 +56,7 @@ public final class Chain extends Sprite {
     public final void paint(Graphics g) {
         int py = GameMidlet.toTileCoordY(y);
         int imageId = GameMidlet.ensureSpriteLoaded(imageIndex);
-        if (pivotX == 0) {
+        if (kind == 0) {
             // Drawn as a 2x2 block of 16-pixel tiles
             int px = GameMidlet.toTileCoord(x);
             GameMidlet.drawSpriteFrame(imageId, g, 0, px, py - 16, 0);
@@ -77,7 +77,7 @@ public final class Chain extends Sprite {
     }
 
     public final void update() {
-        if (pivotX == 0) {
+        if (kind == 0) {
             translate(velocityX, velocityY);
             phase += velocity;
             if (phase > 4096) {
@@ -107,7 +107,7 @@ public final class Chain extends Sprite {
             int ax = other.x - other.width / 2 + other.offsetX;
             if (GameMidlet.rectsOverlap(x, y, width, height,
                     ax, other.y - other.velocityY, other.hitboxWidth, Math.abs(other.velocityY))) {
-                if (pivotX == 0) {
+                if (kind == 0) {
                     result = true;
                 } else {
                     // Range of segments covered by the other sprite

@@ -7,21 +7,21 @@ public final class Decoration extends Sprite {
     private int itemId;
 
     public final void load(DataInputStream in) throws IOException {
-        this.pivotX = in.readUnsignedByte();
-        if (pivotX == 2) {
+        this.kind = in.readUnsignedByte();
+        if (kind == 2) {
             setImageIndex(11);
             setSequence(27);
             setAnimation(3);
-        } else if (pivotX == 3) {
+        } else if (kind == 3) {
             // Invisible trigger area
             this.height = 4096;
             width = 4096;
         } else {
-            setImageIndex(19 + this.pivotX);
-            setSequence(35 + this.pivotX);
+            setImageIndex(19 + this.kind);
+            setSequence(35 + this.kind);
         }
         setPosition(in.readInt(), in.readInt());
-        if (pivotX == 2) {
+        if (kind == 2) {
             this.itemId = in.readInt();
         }
         this.effects = new int[2];
@@ -31,19 +31,19 @@ public final class Decoration extends Sprite {
     }
 
     public final void paint(Graphics g) {
-        if (pivotX != 3) {
+        if (kind != 3) {
             super.paint(g);
         }
     }
 
     public final void update() {
-        if (pivotX != 3) {
+        if (kind != 3) {
             nextFrame();
         }
     }
 
     public final boolean interact() {
-        if (pivotX == 2) {
+        if (kind == 2) {
             GameMidlet.showMessage(GameMidlet.getHintText(itemId));
         } else {
             playEffect(1);

@@ -2534,7 +2534,7 @@ public final class GameMidlet extends MIDlet
         int n = GameMidlet.actorCount;
         while (--n >= 0) {
             final Bullet bullet;
-            if ((bullet = GameMidlet.actors[n]).pivotX == 0 && bullet.collidesWith(walker)) {
+            if ((bullet = GameMidlet.actors[n]).kind == 0 && bullet.collidesWith(walker)) {
                 removeActor(bullet);
                 return true;
             }
@@ -2547,7 +2547,7 @@ public final class GameMidlet extends MIDlet
         int n = GameMidlet.actorCount;
         while (--n >= 0) {
             final Bullet bullet;
-            if ((bullet = GameMidlet.actors[n]).pivotX != 0 && bullet.collidesWith(world)) {
+            if ((bullet = GameMidlet.actors[n]).kind != 0 && bullet.collidesWith(world)) {
                 world.onWin();
                 removeActor(bullet);
             }
@@ -2797,7 +2797,7 @@ public final class GameMidlet extends MIDlet
         if (!isHeroAbsent()) {
             detachHero();
         }
-        setScriptVar(2, trap.pivotX);
+        setScriptVar(2, trap.kind);
         playMusicOnce(ensureMusicLoaded(77));
     }
     
@@ -3027,7 +3027,7 @@ public final class GameMidlet extends MIDlet
                 if (sprite instanceof Decoration) {
                     decoration = (Decoration)sprite;
                 }
-                else if (sprite instanceof Trap && sprite.pivotX >= 3) {
+                else if (sprite instanceof Trap && sprite.kind >= 3) {
                     trap = (Trap)sprite;
                 }
                 if (sprite instanceof Chain) {

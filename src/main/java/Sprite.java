@@ -26,7 +26,7 @@ public class Sprite {
     public int frame;
     public int flipMode;
 
-    public int pivotX;
+    public int kind;
 
     public final void setImageIndex(int id) {
         imageIndex = id;

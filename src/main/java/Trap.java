@@ -11,20 +11,20 @@ public final class Trap extends Sprite {
     }
 
     public final void init(int type, int sx, int sy) {
-        this.pivotX = type;
-        if (this.pivotX < 3) {
+        this.kind = type;
+        if (this.kind < 3) {
             setImageIndex(11);
             setSequence(27);
-            setAnimation(this.pivotX);
+            setAnimation(this.kind);
         } else {
-            setImageIndex(21 + this.pivotX - 3);
-            setSequence(37 + this.pivotX - 3);
+            setImageIndex(21 + this.kind - 3);
+            setSequence(37 + this.kind - 3);
         }
         setPosition(sx, sy);
     }
 
     public final void checkTrigger() {
-        if (pivotX == 4 && GameMidlet.getNeighborFlags(x >> 12, y >> 12) != 0) {
+        if (kind == 4 && GameMidlet.getNeighborFlags(x >> 12, y >> 12) != 0) {
             counter = 60;
             setState(1);
         }
@@ -32,11 +32,11 @@ public final class Trap extends Sprite {
 
     public final void update() {
         nextFrame();
-        if (pivotX == 3) {
+        if (kind == 3) {
             if (state == 1 && frame == 0) {
                 setState(0);
             }
-        } else if (pivotX == 4) {
+        } else if (kind == 4) {
             if (state == 1) {
                 if (--counter == 0) {
                     GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(79));
@@ -57,16 +57,16 @@ public final class Trap extends Sprite {
     }
 
     public final void onTouch() {
-        if (pivotX == 0) {
+        if (kind == 0) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(76));
             GameMidlet.addHeart();
             complete();
-        } else if (pivotX <= 2) {
+        } else if (kind <= 2) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(76));
-            GameMidlet.world.addEnergy(delays[pivotX - 1]);
-            GameMidlet.addTime(amounts[pivotX - 1]);
+            GameMidlet.world.addEnergy(delays[kind - 1]);
+            GameMidlet.addTime(amounts[kind - 1]);
             complete();
-        } else if (pivotX == 3) {
+        } else if (kind == 3) {
             GameMidlet.world.interact(this);
         }
     }

@@ -11,9 +11,9 @@ public final class Walker extends Sprite {
     private int targetX;
 
     public final void load(DataInputStream in) throws IOException {
-        this.pivotX = in.readUnsignedByte();
-        setImageIndex(14 + this.pivotX);
-        setSequence(30 + this.pivotX);
+        this.kind = in.readUnsignedByte();
+        setImageIndex(14 + this.kind);
+        setSequence(30 + this.kind);
         int startX = in.readInt();
         int startY = in.readInt();
         setPosition(startX, startY);
@@ -21,10 +21,10 @@ public final class Walker extends Sprite {
         for (int i = 0; i < this.effects.length; i++) {
             this.effects[i] = 0xFFFF;
         }
-        if (pivotX == 0 || pivotX == 2) {
+        if (kind == 0 || kind == 2) {
             this.countdown = 0;
             this.resetCount = in.readShort() / 83;
-        } else if (this.pivotX == 1) {
+        } else if (this.kind == 1) {
             int endX = in.readInt();
             int endY = in.readInt();
             int dx = endX - startX;
@@ -42,14 +42,14 @@ public final class Walker extends Sprite {
             this.waypoints[3] = in.readInt();
             chooseWaypoint();
             addFlag(in.readInt());
-            if (this.pivotX == 3) {
+            if (this.kind == 3) {
                 this.effects[1] = in.readUnsignedShort();
             }
         }
-        if (pivotX == 4 && !hasFlag(256)) {
+        if (kind == 4 && !hasFlag(256)) {
             startWait();
         } else {
-            setState(zeroes[this.pivotX]);
+            setState(zeroes[this.kind]);
         }
     }
 
@@ -68,13 +68,13 @@ public final class Walker extends Sprite {
 
     public final void update() {
         nextFrame();
-        if (pivotX == 0) {
+        if (kind == 0) {
             updateIdle();
-        } else if (pivotX == 1) {
+        } else if (kind == 1) {
             patrol();
-        } else if (pivotX == 2) {
+        } else if (kind == 2) {
             fireTimed();
-        } else if (pivotX == 3) {
+        } else if (kind == 3) {
             updateTimer();
         } else {
             updateState();
@@ -228,7 +228,7 @@ public final class Walker extends Sprite {
     }
 
     public final boolean isChasing() {
-        return pivotX == 3 && state != 3;
+        return kind == 3 && state != 3;
     }
 
     private final void flip() {
@@ -298,20 +298,20 @@ public final class Walker extends Sprite {
     }
 
     public final void react() {
-        if (pivotX == 0) {
+        if (kind == 0) {
             if (this.state == 0 && countdown <= 0) {
                 setState(2);
             }
-        } else if (pivotX == 1) {
+        } else if (kind == 1) {
             if (this.state == 0) {
                 GameMidlet.world.onWin();
                 setState(1);
             }
-        } else if (pivotX == 3) {
+        } else if (kind == 3) {
             if (this.state != 1 && countdown <= 0) {
                 setState(1);
             }
-        } else if (pivotX == 4) {
+        } else if (kind == 4) {
             if (this.state == 1) {
                 GameMidlet.world.onLose();
             }

@@ -254,7 +254,7 @@ final class Handset {
     static List<Object> objects(String type, int kind) {
         List<Object> found = new ArrayList<>();
         for (Object o : (Object[]) get("objects")) {
-            if (o != null && o.getClass().getName().equals(type) && field(o, "pivotX") == kind) {
+            if (o != null && o.getClass().getName().equals(type) && field(o, "kind") == kind) {
                 found.add(o);
             }
         }
