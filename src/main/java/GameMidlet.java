@@ -142,10 +142,10 @@ public final class GameMidlet extends MIDlet
     public static byte[] mapTiles;
     public static byte[] mapFlags;
     public static int pendingObjectId;
-    public static int playerScreenX;
-    public static int playerScreenY;
-    public static int playerState;
-    public static Hero world;
+    public static int heroX;
+    public static int heroY;
+    public static int heroMiddleY;
+    public static Hero hero;
     private static Sprite[] objects;
     private static int objectCount;
     private static Sprite[] drawList;
@@ -1538,7 +1538,7 @@ public final class GameMidlet extends MIDlet
         if (GameMidlet.hasSecondItem) {
             final int ensureImageLoaded2 = ensureImageLoaded(5);
             final int n5 = 172 - getImageHeight(ensureImageLoaded2);
-            final int n6 = GameMidlet.world.energy * getImageWidth(ensureImageLoaded2) / 2 / 2000;
+            final int n6 = GameMidlet.hero.energy * getImageWidth(ensureImageLoaded2) / 2 / 2000;
             drawImageRegion(ensureImageLoaded2, graphics, getImageWidth(ensureImageLoaded2) / 2, 0, getImageWidth(ensureImageLoaded2) / 2, getImageHeight(ensureImageLoaded2), 0, 4, n5, 0);
             drawImageRegion(ensureImageLoaded2, graphics, 0, 0, n6, getImageHeight(ensureImageLoaded2), 0, 4, n5, 0);
         }
@@ -2543,12 +2543,12 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void updateActorCollisions() {
-        final Hero world = GameMidlet.world;
+        final Hero hero = GameMidlet.hero;
         int n = GameMidlet.actorCount;
         while (--n >= 0) {
             final Bullet bullet;
-            if ((bullet = GameMidlet.actors[n]).kind != 0 && bullet.collidesWith(world)) {
-                world.onWin();
+            if ((bullet = GameMidlet.actors[n]).kind != 0 && bullet.collidesWith(hero)) {
+                hero.onWin();
                 removeActor(bullet);
             }
         }
@@ -2579,9 +2579,9 @@ public final class GameMidlet extends MIDlet
     }
     
     private static final void computeCamera(final boolean b) {
-        final int n = GameMidlet.world.facingLeft ? -8448 : 8448;
-        final int n2 = GameMidlet.world.x + n;
-        final int y = GameMidlet.world.y;
+        final int n = GameMidlet.hero.facingLeft ? -8448 : 8448;
+        final int n2 = GameMidlet.hero.x + n;
+        final int y = GameMidlet.hero.y;
         if (b) {
             setCameraPosition(n2, y);
         }
@@ -2679,7 +2679,7 @@ public final class GameMidlet extends MIDlet
     
     public static final void handleKey(final int n) {
         if (GameMidlet.phase == 1) {
-            GameMidlet.world.onKey(GameCanvas.getKeyMask(n));
+            GameMidlet.hero.onKey(GameCanvas.getKeyMask(n));
         }
     }
     
@@ -2805,8 +2805,8 @@ public final class GameMidlet extends MIDlet
         final int pendingTarget = getPendingTarget();
         if (pendingTarget != -1) {
             setScriptVar(2, -1);
-            final int x = GameMidlet.world.x;
-            final int y = GameMidlet.world.y;
+            final int x = GameMidlet.hero.x;
+            final int y = GameMidlet.hero.y;
             final Trap trap = new Trap();
             trap.init(pendingTarget, x, y);
             trap.checkTrigger();
@@ -2941,9 +2941,9 @@ public final class GameMidlet extends MIDlet
                 }
                 else if (unsignedByte == 254) {
                     if (dataInputStream.readInt() == n) {
-                        final Hero world = new Hero();
-                        world.load(dataInputStream);
-                        GameMidlet.world = world;
+                        final Hero hero = new Hero();
+                        hero.load(dataInputStream);
+                        GameMidlet.hero = hero;
                     }
                     else {
                         dataInputStream.skip(10L);
@@ -2974,7 +2974,7 @@ public final class GameMidlet extends MIDlet
     
     public static final void unloadWorld() {
         GameMidlet.objects = null;
-        GameMidlet.world = null;
+        GameMidlet.hero = null;
         clearActorPool();
     }
     
@@ -2983,7 +2983,7 @@ public final class GameMidlet extends MIDlet
         while (--n >= 0) {
             GameMidlet.drawList[n].paint(graphics);
         }
-        GameMidlet.world.render(graphics);
+        GameMidlet.hero.render(graphics);
         paintActors(graphics);
     }
     
@@ -3012,17 +3012,17 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void updateWorldActors() {
-        GameMidlet.world.update2();
-        GameMidlet.playerScreenX = GameMidlet.world.x;
-        GameMidlet.playerScreenY = GameMidlet.world.y;
-        GameMidlet.playerState = GameMidlet.world.getTop();
+        GameMidlet.hero.update2();
+        GameMidlet.heroX = GameMidlet.hero.x;
+        GameMidlet.heroY = GameMidlet.hero.y;
+        GameMidlet.heroMiddleY = GameMidlet.hero.getMiddleY();
         Decoration decoration = null;
         Trap trap = null;
         int n = GameMidlet.updateCount;
         while (--n >= 0) {
             final Sprite sprite;
             (sprite = GameMidlet.updateList[n]).setFlag(2, sprite.hasFlag(1));
-            sprite.setFlag(1, sprite.collidesWith(GameMidlet.world));
+            sprite.setFlag(1, sprite.collidesWith(GameMidlet.hero));
             if (sprite.hasFlag(1)) {
                 if (sprite instanceof Decoration) {
                     decoration = (Decoration)sprite;
@@ -3031,7 +3031,7 @@ public final class GameMidlet extends MIDlet
                     trap = (Trap)sprite;
                 }
                 if (sprite instanceof Chain) {
-                    GameMidlet.world.attach((Chain)sprite);
+                    GameMidlet.hero.attach((Chain)sprite);
                 }
                 if (!sprite.hasFlag(2)) {
                     if (sprite instanceof Chain) {
@@ -3051,8 +3051,8 @@ public final class GameMidlet extends MIDlet
             sprite.update();
         }
         updateActors();
-        if (GameMidlet.world.hasFlag(256)) {
-            GameMidlet.world.clearFlag(256);
+        if (GameMidlet.hero.hasFlag(256)) {
+            GameMidlet.hero.clearFlag(256);
             if (decoration == null || !decoration.interact()) {
                 if (trap != null) {
                     attachHero(trap);
@@ -3090,7 +3090,7 @@ public final class GameMidlet extends MIDlet
     
     public static final Sprite findObjectById(final int n) {
         if (n == 1000) {
-            return GameMidlet.world;
+            return GameMidlet.hero;
         }
         int length = GameMidlet.objects.length;
         while (--length >= 0) {

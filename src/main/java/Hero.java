@@ -153,7 +153,7 @@ public final class Hero extends Sprite {
         setAnimation(8);
         energy = 0;
         int dx = facingLeft ? -1359 : 1359;
-        GameMidlet.spawnActor(0, facingLeft ? getLeft() : getRight(), getTop(), dx, 0);
+        GameMidlet.spawnActor(0, facingLeft ? getLeft() : getRight(), getMiddleY(), dx, 0);
         GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(68));
     }
 

@@ -119,11 +119,11 @@ public class Sprite {
         return x + width / 2;
     }
 
-    public final int getTop() {
+    public final int getMiddleY() {
         return y - height / 2;
     }
 
-    public final int getBottom() {
+    public final int getTop() {
         return y - height;
     }
 
@@ -246,7 +246,7 @@ public class Sprite {
     }
 
     public final boolean isOnScreen() {
-        if (Math.abs(GameMidlet.playerScreenX - x) > (128 << 8) || Math.abs(GameMidlet.playerScreenY - y) > (176 << 8)) {
+        if (Math.abs(GameMidlet.heroX - x) > (128 << 8) || Math.abs(GameMidlet.heroY - y) > (176 << 8)) {
             return false;
         }
         return true;

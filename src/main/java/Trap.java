@@ -44,7 +44,7 @@ public final class Trap extends Sprite {
                 }
             } else if (state == 2 && frame == 0) {
                 if (hasFlag(2)) {
-                    GameMidlet.world.lose();
+                    GameMidlet.hero.lose();
                 }
                 GameMidlet.clearTileFlags(GameMidlet.getNeighborFlags(x >> 12, y >> 12));
                 complete();
@@ -63,11 +63,11 @@ public final class Trap extends Sprite {
             complete();
         } else if (kind <= 2) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(76));
-            GameMidlet.world.addEnergy(delays[kind - 1]);
+            GameMidlet.hero.addEnergy(delays[kind - 1]);
             GameMidlet.addTime(amounts[kind - 1]);
             complete();
         } else if (kind == 3) {
-            GameMidlet.world.interact(this);
+            GameMidlet.hero.interact(this);
         }
     }
 

@@ -132,9 +132,9 @@ public final class Walker extends Sprite {
     }
 
     private final void checkChase() {
-        if (GameMidlet.world.isTurning(facingLeft)) {
-            if (GameMidlet.absDiff(x, GameMidlet.playerScreenX) <= 24576) {
-                if (GameMidlet.inRange(GameMidlet.playerState, getBottom(), y)) {
+        if (GameMidlet.hero.isTurning(facingLeft)) {
+            if (GameMidlet.absDiff(x, GameMidlet.heroX) <= 24576) {
+                if (GameMidlet.inRange(GameMidlet.heroMiddleY, getTop(), y)) {
                     startWait();
                 }
             }
@@ -163,7 +163,7 @@ public final class Walker extends Sprite {
         } else if (this.state == 1) {
             if (frame == 0) {
                 if (hasFlag(2)) {
-                    GameMidlet.world.onWin();
+                    GameMidlet.hero.onWin();
                 }
                 setDelayedState(0, 36);
             }
@@ -186,18 +186,18 @@ public final class Walker extends Sprite {
 
     private final void fireAtPlayer() {
         int dx = this.facingLeft ? -1359 : 1359;
-        GameMidlet.spawnActor(2, x, getTop(), dx, 0);
+        GameMidlet.spawnActor(2, x, getMiddleY(), dx, 0);
         setDelayedState(0, 36);
     }
 
     private final void checkSight() {
         if (hasFlag(2048)) {
-            int dx = x - GameMidlet.playerScreenX;
+            int dx = x - GameMidlet.heroX;
             boolean playerLeft = dx > 0;
             if (countdown <= 0
                     && playerLeft == facingLeft
                     && Math.abs(dx) <= 20480
-                    && GameMidlet.inRange(GameMidlet.playerState, getBottom(), this.y)) {
+                    && GameMidlet.inRange(GameMidlet.heroMiddleY, getTop(), this.y)) {
                 setState(2);
             }
         }
@@ -249,7 +249,7 @@ public final class Walker extends Sprite {
         if (this.state == 2) {
             if (frame == 0) {
                 if (hasFlag(2)) {
-                    GameMidlet.world.onWin();
+                    GameMidlet.hero.onWin();
                 }
                 setDelayedState(0, 36);
             }
@@ -304,7 +304,7 @@ public final class Walker extends Sprite {
             }
         } else if (kind == 1) {
             if (this.state == 0) {
-                GameMidlet.world.onWin();
+                GameMidlet.hero.onWin();
                 setState(1);
             }
         } else if (kind == 3) {
@@ -313,7 +313,7 @@ public final class Walker extends Sprite {
             }
         } else if (kind == 4) {
             if (this.state == 1) {
-                GameMidlet.world.onLose();
+                GameMidlet.hero.onLose();
             }
         } else {
             playEffect(0);

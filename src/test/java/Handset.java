@@ -193,7 +193,7 @@ final class Handset {
     }
 
     static Object hero() {
-        return get("world");
+        return get("hero");
     }
 
     /** The hero's centre, in tiles. */
