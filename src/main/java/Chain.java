@@ -46,25 +46,25 @@ public final class Chain extends Sprite {
     }
 
     public final int getScreenX() {
-        return GameMidlet.toTileCoord(x);
+        return GameMidlet.toPixelX(x);
     }
 
     public final int getScreenY() {
-        return GameMidlet.toTileCoordY(y);
+        return GameMidlet.toPixelY(y);
     }
 
     public final void paint(Graphics g) {
-        int py = GameMidlet.toTileCoordY(y);
+        int py = GameMidlet.toPixelY(y);
         int imageId = GameMidlet.ensureSpriteLoaded(imageIndex);
         if (kind == 0) {
             // Drawn as a 2x2 block of 16-pixel tiles
-            int px = GameMidlet.toTileCoord(x);
+            int px = GameMidlet.toPixelX(x);
             GameMidlet.drawSpriteFrame(imageId, g, 0, px, py - 16, 0);
             GameMidlet.drawSpriteFrame(imageId, g, 1, px + 16, py - 16, 0);
             GameMidlet.drawSpriteFrame(imageId, g, 2, px, py, 0);
             GameMidlet.drawSpriteFrame(imageId, g, 3, px + 16, py, 0);
         } else {
-            int segX = GameMidlet.toTileCoord(x + width);
+            int segX = GameMidlet.toPixelX(x + width);
             for (int i = segmentCount; --i >= 0;) {
                 segX -= 16;
                 if (states[i] != 3) {

@@ -2561,11 +2561,11 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final int getCameraX() {
-        return clampValue(toTileCoord(GameMidlet.cameraX) - 66, 0, GameMidlet.cameraMaxX);
+        return clampValue(toPixelX(GameMidlet.cameraX) - 66, 0, GameMidlet.cameraMaxX);
     }
     
     public static final int getCameraY() {
-        return clampValue(toTileCoordY(GameMidlet.cameraY) - 88, 0, GameMidlet.cameraMaxY);
+        return clampValue(toPixelY(GameMidlet.cameraY) - 88, 0, GameMidlet.cameraMaxY);
     }
     
     private static final void setTargetCamera(final int targetCameraX, final int targetCameraY) {
@@ -2919,11 +2919,11 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final int toTileCoord(final int n) {
+    public static final int toPixelX(final int n) {
         return n * 16 >> 12;
     }
     
-    public static final int toTileCoordY(final int n) {
+    public static final int toPixelY(final int n) {
         return n * 16 >> 12;
     }
     

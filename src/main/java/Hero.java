@@ -58,7 +58,7 @@ public final class Hero extends Sprite {
         x += vx;
         int flags = collideHorizontal(vx);
         if ((flags & 1) != 0) {
-            x += clipOffsetY;
+            x += correctionX;
         }
         if (mount != null) {
             if (!mount.hasFlag(1)) {
@@ -73,7 +73,7 @@ public final class Hero extends Sprite {
         }
         y += vy;
         int vflags = collideVertical(vy);
-        y += clipOffsetX;
+        y += correctionY;
         if ((vflags & 1) != 0) {
             if (state == 2) {
                 setState2(1);

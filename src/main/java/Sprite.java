@@ -4,8 +4,8 @@ public class Sprite {
 
     public int[] effects;
 
-    public static int clipOffsetX;
-    public static int clipOffsetY;
+    public static int correctionY;
+    public static int correctionX;
 
     public int x, y;
     public int width, height;
@@ -104,11 +104,11 @@ public class Sprite {
     }
 
     public int getScreenX() {
-        return GameMidlet.toTileCoord(x - width / 2);
+        return GameMidlet.toPixelX(x - width / 2);
     }
 
     public int getScreenY() {
-        return GameMidlet.toTileCoordY(y - height);
+        return GameMidlet.toPixelY(y - height);
     }
 
     public final int getLeft() {
@@ -144,7 +144,7 @@ public class Sprite {
         int bottom = top + hitboxHeight / 2;
         int bottomEdge = y - 256;
         int result = 0;
-        clipOffsetY = 0;
+        correctionX = 0;
         if (top < 0) {
             top = 0;
         } else {
@@ -168,24 +168,24 @@ public class Sprite {
         }
         if (dir < 0) {
             if (x < 0) {
-                clipOffsetY = -x;
+                correctionX = -x;
                 result = 1;
             } else if (left >= 0) {
                 int tile = left >> 12;
                 result = GameMidlet.getTileFlags(tile, bottomEdge) | GameMidlet.getTileFlags(tile, bottomTile) | GameMidlet.getTileFlags(tile, top);
                 if ((result & 1) != 0) {
-                    clipOffsetY = GameMidlet.floorFixed(left + 4096) - left;
+                    correctionX = GameMidlet.floorFixed(left + 4096) - left;
                 }
             }
         } else if (dir > 0) {
             if (x >= GameMidlet.mapPxW) {
-                clipOffsetY = GameMidlet.mapPxW - x - 256;
+                correctionX = GameMidlet.mapPxW - x - 256;
                 result = 1;
             } else if (right < GameMidlet.mapPxW) {
                 int tile = right >> 12;
                 result = GameMidlet.getTileFlags(tile, bottomEdge) | GameMidlet.getTileFlags(tile, bottomTile) | GameMidlet.getTileFlags(tile, top);
                 if ((result & 1) != 0) {
-                    clipOffsetY = GameMidlet.floorFixed(right) - right - 256;
+                    correctionX = GameMidlet.floorFixed(right) - right - 256;
                 }
             }
         }
@@ -199,7 +199,7 @@ public class Sprite {
         int bottom = y;
         int result = 0;
 
-        clipOffsetX = 0;
+        correctionY = 0;
 
         if (left < 0) {
             left = 0;
@@ -217,19 +217,19 @@ public class Sprite {
 
         if (dir < 0) {
             if (top < 0) {
-                clipOffsetX = -top;
+                correctionY = -top;
                 result = 1;
             } else {
                 int row = top >> 12;
                 result = GameMidlet.getTileFlags(left, row) | GameMidlet.getTileFlags(midTile, row) | GameMidlet.getTileFlags(right, row);
                 if ((result & 1) != 0 || (result & 4) != 0) {
                     result = 1;
-                    clipOffsetX = GameMidlet.floorFixed(top + 4096) - top;
+                    correctionY = GameMidlet.floorFixed(top + 4096) - top;
                 }
             }
         } else if (dir > 0) {
             if (bottom >= GameMidlet.mapPxH) {
-                clipOffsetX = GameMidlet.mapPxH - bottom;
+                correctionY = GameMidlet.mapPxH - bottom;
                 result = 5;
             } else {
                 if (bottom - dir <= GameMidlet.floorFixed(bottom)) {
@@ -237,7 +237,7 @@ public class Sprite {
                     result = GameMidlet.getTileFlags(left, row) | GameMidlet.getTileFlags(midTile, row) | GameMidlet.getTileFlags(right, row);
                     if ((result & 1) != 0 || (result & 2) != 0) {
                         result |= 1;
-                        clipOffsetX = GameMidlet.floorFixed(bottom) - bottom;
+                        correctionY = GameMidlet.floorFixed(bottom) - bottom;
                     }
                 }
             }

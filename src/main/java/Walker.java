@@ -239,7 +239,7 @@ public final class Walker extends Sprite {
     private final boolean advance() {
         x += velocityX;
         if ((collideHorizontal(velocityX) & 1) != 0) {
-            x += clipOffsetY;
+            x += correctionX;
             return true;
         }
         return false;
