@@ -121,24 +121,24 @@ public final class GameMidlet extends MIDlet
     private static int targetCameraY;
     private static int cameraMaxX;
     private static int cameraMaxY;
-    private static int heartLevel;
+    private static int questCount;
     private static int phase;
     private static int pendingAction;
-    private static int pendingValue;
+    private static int pendingLevel;
     private static int hearts;
     private static int timeTicks;
-    private static final int[] hitDamages;
-    public static int scrollX;
-    public static int scrollY;
-    public static boolean hasSecondItem;
-    public static boolean hasThirdItem;
+    private static final int[] levelBackdrops;
+    public static int level;
+    public static int entry;
+    public static boolean hasWeapon;
+    public static boolean canProvoke;
     public static String message;
     public static int mapTilesW;
     public static int mapTilesH;
     public static int mapPxW;
     public static int mapPxH;
-    public static int levelIndex;
-    public static int levelTileset;
+    public static int tileSetResource;
+    public static int levelBackdrop;
     public static byte[] mapTiles;
     public static byte[] mapFlags;
     public static int pendingObjectId;
@@ -261,7 +261,7 @@ public final class GameMidlet extends MIDlet
             try {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                writeHealth(dataOutputStream);
+                writeProgress(dataOutputStream);
                 dataOutputStream.close();
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 (recordStore3 = RecordStore.openRecordStore("SaveGameStore", true)).addRecord(byteArray, 0, byteArray.length);
@@ -281,7 +281,7 @@ public final class GameMidlet extends MIDlet
         try {
             final byte[] record = (recordStore = RecordStore.openRecordStore("SaveGameStore", false)).getRecord(1);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            readHealth(dataInputStream);
+            readProgress(dataInputStream);
             dataInputStream.close();
             recordStore.closeRecordStore();
         }
@@ -1039,17 +1039,17 @@ public final class GameMidlet extends MIDlet
     
     public static final void showQuestMenu() {
         final int labelSlot = allocLabel(3, "Quest");
-        final int levelHearts = getLevelHearts();
-        final int[] menuItems = new int[levelHearts];
-        final String[] menuItems2 = new String[levelHearts];
-        for (int i = 0; i < levelHearts; ++i) {
+        final int quests = getQuestCount();
+        final int[] menuItems = new int[quests];
+        final String[] menuItems2 = new String[quests];
+        for (int i = 0; i < quests; ++i) {
             menuItems[i] = 200 + i;
             menuItems2[i] = formatString("Quest %1", new String[] { Integer.toString(i + 1) });
         }
         final int n = 3;
         final int allocMenu = allocMenu(n);
         setMenuItems(allocMenu, menuItems2, menuItems);
-        setMenuSelection(allocMenu, levelHearts - 1);
+        setMenuSelection(allocMenu, quests - 1);
         attachDialogSlot(labelSlot, allocMenu);
         setDialogButton(labelSlot, 1, "Back", 11);
         setSecondaryMenu(labelSlot);
@@ -1507,7 +1507,7 @@ public final class GameMidlet extends MIDlet
     
     public static final int allocHudSlot() {
         final int slot = allocSlot(7);
-        setMapData(GameMidlet.mapTilesW, GameMidlet.mapTilesH, ensureSlotLoaded(GameMidlet.levelIndex), GameMidlet.mapTiles, GameMidlet.mapFlags, 132, 176);
+        setMapData(GameMidlet.mapTilesW, GameMidlet.mapTilesH, ensureSlotLoaded(GameMidlet.tileSetResource), GameMidlet.mapTiles, GameMidlet.mapFlags, 132, 176);
         return slot;
     }
     
@@ -1523,19 +1523,19 @@ public final class GameMidlet extends MIDlet
         final int n = getImageWidth(ensureImageLoaded) / 2;
         final int n2 = n / 4;
         final int imageHeight = getImageHeight(ensureImageLoaded);
-        final int maxHearts = getMaxHearts();
+        final int hearts = getHearts();
         int n3 = 3;
-        while (--n3 >= maxHearts / 2) {
+        while (--n3 >= hearts / 2) {
             drawImageRegion(ensureImageLoaded, graphics, n, 0, n, imageHeight, 0, 4 + (n + n2) * n3, 4, 0);
         }
-        int n4 = maxHearts / 2;
+        int n4 = hearts / 2;
         while (--n4 >= 0) {
             drawImageRegion(ensureImageLoaded, graphics, 0, 0, n, imageHeight, 0, 4 + (n + n2) * n4, 4, 0);
         }
-        if ((maxHearts & 0x1) != 0x0) {
-            drawImageRegion(ensureImageLoaded, graphics, 0, 0, n / 2, imageHeight, 0, 4 + (n + n2) * (maxHearts / 2), 4, 0);
+        if ((hearts & 0x1) != 0x0) {
+            drawImageRegion(ensureImageLoaded, graphics, 0, 0, n / 2, imageHeight, 0, 4 + (n + n2) * (hearts / 2), 4, 0);
         }
-        if (GameMidlet.hasSecondItem) {
+        if (GameMidlet.hasWeapon) {
             final int ensureImageLoaded2 = ensureImageLoaded(5);
             final int n5 = 172 - getImageHeight(ensureImageLoaded2);
             final int n6 = GameMidlet.hero.energy * getImageWidth(ensureImageLoaded2) / 2 / 2000;
@@ -1982,7 +1982,7 @@ public final class GameMidlet extends MIDlet
             ensureImageLoaded(3);
         }
         else if (n == 2) {
-            ensureSlotLoaded(GameMidlet.levelIndex);
+            ensureSlotLoaded(GameMidlet.tileSetResource);
         }
         else if (n == 3) {}
         else if (n == 4) {
@@ -2596,29 +2596,29 @@ public final class GameMidlet extends MIDlet
         GameMidlet.cameraY += (GameMidlet.targetCameraY - GameMidlet.cameraY) / 6;
     }
     
-    public static final int getLevelHearts() {
+    public static final int getQuestCount() {
         if (isCheatOn(0)) {
             return 6;
         }
-        return GameMidlet.heartLevel;
+        return GameMidlet.questCount;
     }
     
-    public static final void addHealth(final int n) {
-        GameMidlet.heartLevel = Math.min(Math.max(n + 1, GameMidlet.heartLevel), 6);
+    public static final void reachQuest(final int n) {
+        GameMidlet.questCount = Math.min(Math.max(n + 1, GameMidlet.questCount), 6);
         saveGame();
     }
     
-    public static final void setHealth(final int n) {
+    public static final void setQuest(final int n) {
         setScriptVar(0, n);
         setScriptVar(1, 0);
-        GameMidlet.hasSecondItem = (n >= 1);
-        GameMidlet.hasThirdItem = (n >= 2);
-        addHealth(n);
+        GameMidlet.hasWeapon = (n >= 1);
+        GameMidlet.canProvoke = (n >= 2);
+        reachQuest(n);
     }
     
     public static final void startLevel() {
         GameMidlet.timeTicks = 0;
-        if (getLevelHearts() > 1) {
+        if (getQuestCount() > 1) {
             showQuestMenu();
         }
         else {
@@ -2627,17 +2627,17 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void loadLevel(final int n) {
-        GameMidlet.scrollX = 0;
-        GameMidlet.scrollY = 0;
+        GameMidlet.level = 0;
+        GameMidlet.entry = 0;
         GameMidlet.hearts = 6;
         GameMidlet.pendingAction = 0;
         resetScript();
-        setHealth(n);
+        setQuest(n);
         startFade(5, 20);
     }
     
     public static final void resumeLevel() {
-        loadLevelData(GameMidlet.scrollX, GameMidlet.scrollY);
+        loadLevelData(GameMidlet.level, GameMidlet.entry);
         clearPendingTarget();
         updateCamera();
         setPhase(1);
@@ -2659,18 +2659,18 @@ public final class GameMidlet extends MIDlet
         return true;
     }
     
-    public static final void writeHealth(final DataOutputStream dataOutputStream) {
+    public static final void writeProgress(final DataOutputStream dataOutputStream) {
         try {
-            dataOutputStream.writeInt(GameMidlet.heartLevel);
+            dataOutputStream.writeInt(GameMidlet.questCount);
         }
         catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
     
-    public static final void readHealth(final DataInputStream dataInputStream) {
+    public static final void readProgress(final DataInputStream dataInputStream) {
         try {
-            GameMidlet.heartLevel = clampValue(dataInputStream.readInt(), 0, 6);
+            GameMidlet.questCount = clampValue(dataInputStream.readInt(), 0, 6);
         }
         catch (Throwable t) {
             throw sneakyThrow(t);
@@ -2687,8 +2687,8 @@ public final class GameMidlet extends MIDlet
         if (GameMidlet.phase == 1) {
             if (GameMidlet.pendingAction != 0) {
                 if (GameMidlet.pendingAction == 1) {
-                    GameMidlet.scrollX = GameMidlet.pendingValue;
-                    GameMidlet.scrollY = 0;
+                    GameMidlet.level = GameMidlet.pendingLevel;
+                    GameMidlet.entry = 0;
                     startFade(5, 20);
                 }
                 GameMidlet.pendingAction = 0;
@@ -2698,30 +2698,30 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final void handleEvent(final int pendingValue, final int n) {
-        if (pendingValue == 1) {
+    public static final void handleEvent(final int event, final int n) {
+        if (event == 1) {
             GameMidlet.pendingAction = 1;
-            GameMidlet.pendingValue = n;
+            GameMidlet.pendingLevel = n;
             return;
         }
-        if (pendingValue == 2) {
+        if (event == 2) {
             showMessage(getHintText(n));
             return;
         }
-        if (pendingValue == 3) {
+        if (event == 3) {
             queueDialogScene();
             return;
         }
-        if (pendingValue == 4) {
-            setHealth(n);
+        if (event == 4) {
+            setQuest(n);
             return;
         }
-        if (pendingValue == 5) {
+        if (event == 5) {
             queueEndScene();
         }
     }
     
-    public static final int getMaxHearts() {
+    public static final int getHearts() {
         if (isCheatOn(1)) {
             return 6;
         }
@@ -2744,8 +2744,8 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void startMovingLeft() {
-        GameMidlet.scrollX = 0;
-        GameMidlet.scrollY = 1;
+        GameMidlet.level = 0;
+        GameMidlet.entry = 1;
         startFade(5, 20);
     }
     
@@ -2760,7 +2760,7 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void checkDeath() {
-        if (getMaxHearts() == 0) {
+        if (getHearts() == 0) {
             startMovingLeft();
         }
         else {
@@ -2820,12 +2820,12 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void loadLevelData(final int n, final int n2) {
-        GameMidlet.levelIndex = 9;
-        GameMidlet.levelTileset = GameMidlet.hitDamages[n];
+        GameMidlet.tileSetResource = 9;
+        GameMidlet.levelBackdrop = GameMidlet.levelBackdrops[n];
         releaseImage(6);
         releaseImage(7);
         releaseImage(8);
-        ensureImageLoaded(GameMidlet.levelTileset);
+        ensureImageLoaded(GameMidlet.levelBackdrop);
         try {
             final DataInputStream dataInputStream = new DataInputStream(openAssetStream(44 + n));
             readMapHeader(dataInputStream);
@@ -2862,7 +2862,7 @@ public final class GameMidlet extends MIDlet
     }
     
     private static final void paintBackdrop(final Graphics graphics) {
-        final int ensureImageLoaded = ensureImageLoaded(GameMidlet.levelTileset);
+        final int ensureImageLoaded = ensureImageLoaded(GameMidlet.levelBackdrop);
         for (int i = 0; i < 132; i += getImageWidth(ensureImageLoaded)) {
             drawImage(ensureImageLoaded, graphics, i, 0, 20);
         }
@@ -3174,6 +3174,6 @@ public final class GameMidlet extends MIDlet
         playerNames = new String[4];
         hintTexts = new String[] { "That will teach them.", "Press * to talk to Monk.", "The right amount of these small items will restore all your lost little hearts.", "And if I do this...", "Cannibal is the dark persona of the surrounding forest. He can thrust you with his spear, and even sometimes throw it at you.", "I have your carrot. The cannibals stole it.", "This is one of the many trunks lost by the Monk. You will encounter many more of these on the way... To pick up an item use *.", "Avoid the storm clouds if you don't want to be fried.", "I looted their whole cellar. Here you go.", "Using this dynamite you can blow the boulders blocking the entrance. Light the dynamite using * when close to the boulders.", "Monk, what are you doing here?", "I'm just standing here. What you can't see?", "These are just old ruins... this is where...", "The Power Pants are?", "Exactly.", "You find your way here, me give you Power Pants. They are old and they stink, me not need them!", "?!", "Go, go! Take the pants and go, your ruining my view...", "A big toad like this would make a great trampoline. You can move it using *.", "Unfortunately you have failed your mission. You're not worth anything.", "... buuu", "Me have a good heart, you go back to main menu and select New _. Go, go!", "You must bring me all the cannibals' best foods!", "Uhm... so where are those Pants?", "Good, now give me the Power Pans Monk.", "Monk, so will you finally give me the Power Pants?", "Go, go! Get the rhino to help you wreak havoc on their village. Go now, go.", "Very good!", "I have your lost item.", "Ahh man...", "This is a small, life giving heart. Collect them all!", "Monk! I'm here for the magical Power Pants.", "I see... maybe I'll just go.", "Go, go me be very hungry!", "What an old difficult...", "I have the map! Now I know how to get there.", "Done. The rhino destroyed their entire village.", "You check who steal it and you come back. You get my carrot back!", "You must beware of the irritated rhino. Be very careful!", "Rascals! No you must go to their village and avenge me.", "Your mission:\n- find Monk's trunk", "Your mission is to:\n- annihilate all cannibals\n- find the trunk with the Monk's carrot", "Your mission is to:\n- provoke the rhino to destroy the village of cannibals\n- find and get rid of all remaining cannibals", "Your mission is to:\n- find the cannibals' food cellar\n- take a trunk full of their best food", "Your mission is to:\n- find the trunk with the map that will lead you to the monastery", "You mission is to:\n- find the Shhhmaolin Monastery", "Not now. I must eat something.", "Me not know if me give. Me not know and not like you.", "We must first check if you be good warrior. You must go to the meadow and find my trunk of lost items.", "Monk can you...", "What now?", "Very well.", "Floating platforms transport you to otherwise unreachable places.", "To provoke the rhino use 8 (down).", "Hmmm, good! Very good!", "These dried out spikes look dangerous.", "Beware of killer sundews, or else you will become their prey.", "Ok.", "Me not want this. You take this stupid weapon.", "I feel the presence of cannibals in the area. I must get rid of them before I leave here.", "Me not have them. You go and find a hidden map which will guide you to the Shhhmaolin Monastery.", "You have one more trial before you. You do well, you get the Power Pants. You fail, and the cannibals will munch on your bones.", "What about the Power Pants?", "No, no, no! Someone stole my carrot.", "Good! Hmmm so good!", "Test to see if the weapon given to you by the monk works. Use 5 (fire) to fire at the sundew." };
         new Random();
-        hitDamages = new int[] { 6, 8, 7, 6, 8, 7, 6 };
+        levelBackdrops = new int[] { 6, 8, 7, 6, 8, 7, 6 };
     }
 }

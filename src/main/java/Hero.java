@@ -130,7 +130,7 @@ public final class Hero extends Sprite {
                     shootThenStand();
                 }
             } else if (key == 2) {
-                if (GameMidlet.hasThirdItem) {
+                if (GameMidlet.canProvoke) {
                     hurt();
                 }
             }
@@ -146,7 +146,7 @@ public final class Hero extends Sprite {
     }
 
     public final boolean isFullEnergy() {
-        return (GameMidlet.hasSecondItem && energy == 2000);
+        return (GameMidlet.hasWeapon && energy == 2000);
     }
 
     private void fire() {
@@ -227,7 +227,7 @@ public final class Hero extends Sprite {
 
     public final void endLevel(int type) {
         GameMidlet.removeHearts(type);
-        if (GameMidlet.getMaxHearts() == 0) {
+        if (GameMidlet.getHearts() == 0) {
             fallToDeath();
         } else {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(70));

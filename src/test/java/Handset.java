@@ -247,7 +247,7 @@ final class Handset {
         waitFor("the exit", () -> integer("fadeTimer") > 0);
         release(LEFT);
         waitFor("level " + quest, () -> hero() != level0 && playing());
-        assertEquals(quest, integer("scrollX"));
+        assertEquals(quest, integer("level"));
     }
 
     /** The objects of the level of one class (Trap, Walker, Chain, Decoration) and kind. */

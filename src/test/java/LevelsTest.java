@@ -152,7 +152,7 @@ public class LevelsTest {
         Handset.hold(Handset.RIGHT, "death on the spikes", () -> heroField("state") == 7);
         assertEquals(4, Handset.integer("hearts"));
         Handset.waitFor("level 2 again", () -> Handset.hero() != first && Handset.playing());
-        assertEquals(2, Handset.integer("scrollX"));
+        assertEquals(2, Handset.integer("level"));
         jumpOverTheSpikes();
         hurtAt("the sundew");
         Handset.walkTo(17);
@@ -161,7 +161,7 @@ public class LevelsTest {
         Handset.hold(Handset.RIGHT, "death by the cannibal's spear", () -> heroField("state") == 7);
         assertEquals(0, Handset.integer("hearts"));
         Handset.waitFor("the failed-mission scene", () -> "Ok".equals(Handset.softLabel(1)));
-        assertEquals(0, Handset.integer("scrollX"));
+        assertEquals(0, Handset.integer("level"));
         assertEquals(9, heroField("state"));
         assertEquals(hint(19), Handset.get("message"));
         Handset.ok();
@@ -302,7 +302,7 @@ public class LevelsTest {
         assertArrayEquals(new String[] {"Quest 1", "Quest 2"}, Handset.menuItems());
         Handset.choose("Quest 2");
         Handset.waitFor("level 0", Handset::playing);
-        assertTrue("quest 2 starts with the weapon", Handset.bool("hasSecondItem"));
+        assertTrue("quest 2 starts with the weapon", Handset.bool("hasWeapon"));
     }
 
     @Test

@@ -124,7 +124,7 @@ public class MenusTest {
     public void startFadesIntoLevelZeroAndASoftKeyPausesToTheMenu() {
         Handset.key(Handset.SOFT1);
         Handset.waitFor("play", () -> Handset.integer("stage") == 2 && Handset.integer("phase") == 1);
-        assertEquals(0, Handset.integer("scrollX"));
+        assertEquals(0, Handset.integer("level"));
         assertEquals(6, Handset.integer("hearts"));
         Handset.waitFor("the hearts in the HUD", () -> Handset.pixel(6, 6) == 0xE02020);
         Handset.key(Handset.SOFT2);
@@ -141,6 +141,6 @@ public class MenusTest {
         Handset.choose("New Game");
         Handset.waitFor("level 0 again", Handset::playing);
         Handset.frames(15);
-        assertEquals("New Game does not take the exit touched before the pause", 0, Handset.integer("scrollX"));
+        assertEquals("New Game does not take the exit touched before the pause", 0, Handset.integer("level"));
     }
 }
