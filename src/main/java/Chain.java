@@ -68,7 +68,7 @@ public final class Chain extends Sprite {
             for (int i = segmentCount; --i >= 0;) {
                 segX -= 16;
                 if (states[i] != 3) {
-                    int frameId = GameMidlet.getTileValue(GameMidlet.ensureTileSetLoaded(sequenceIndex),
+                    int frameId = GameMidlet.getAnimationFrame(GameMidlet.ensureAnimationsLoaded(sequenceIndex),
                             states[i], frames[i]);
                     GameMidlet.drawSpriteFrame(GameMidlet.ensureSpriteLoaded(imageIndex), g, frameId, segX, py, flipMode);
                 }
@@ -88,7 +88,7 @@ public final class Chain extends Sprite {
         } else {
             for (int i = segmentCount; --i >= 0;) {
                 frames[i] = (frames[i] + 1)
-                        % GameMidlet.getTileOffsetX(GameMidlet.ensureTileSetLoaded(sequenceIndex), states[i]);
+                        % GameMidlet.getFrameCount(GameMidlet.ensureAnimationsLoaded(sequenceIndex), states[i]);
                 if (states[i] != 0 && --timers[i] < 0) {
                     advanceState(i);
                 }

@@ -29,15 +29,15 @@ public final class GameMidlet extends MIDlet
     private static final int[] musicLoaded;
     private static Player[] players;
     private static int currentPlayer;
-    private static final short[][] tileOffsets;
-    private static final byte[][] tileData;
+    private static final short[][] animationHeaders;
+    private static final byte[][] animationFrames;
     private static final int[] spriteInfo;
     private static final short[][] spriteFrames;
     private static final int[][] spriteFrameIndex;
     private static final Image[][] spriteImages;
-    public static final int[] cellWidths;
-    public static final int[] cellHeights;
-    private static final int[] slotInfo;
+    public static final int[] tileSetRows;
+    public static final int[] tileSetColumns;
+    private static final int[] tileSetInfo;
     private static boolean vibrateEnabled;
     private static final String[] menuLabels;
     private static final int[] menuIds;
@@ -575,39 +575,39 @@ public final class GameMidlet extends MIDlet
         return music;
     }
     
-    private static final void readTileData(final int n, final InputStream inputStream) throws IOException {
+    private static final void readAnimations(final int n, final InputStream inputStream) throws IOException {
         final DataInputStream dataInputStream = new DataInputStream(inputStream);
-        GameMidlet.tileOffsets[n] = new short[dataInputStream.readUnsignedShort() << 1];
-        GameMidlet.tileData[n] = new byte[dataInputStream.readUnsignedShort()];
-        for (int i = 0; i < GameMidlet.tileOffsets[n].length; ++i) {
-            GameMidlet.tileOffsets[n][i] = (short)dataInputStream.readUnsignedShort();
+        GameMidlet.animationHeaders[n] = new short[dataInputStream.readUnsignedShort() << 1];
+        GameMidlet.animationFrames[n] = new byte[dataInputStream.readUnsignedShort()];
+        for (int i = 0; i < GameMidlet.animationHeaders[n].length; ++i) {
+            GameMidlet.animationHeaders[n][i] = (short)dataInputStream.readUnsignedShort();
         }
-        dataInputStream.readFully(GameMidlet.tileData[n]);
+        dataInputStream.readFully(GameMidlet.animationFrames[n]);
     }
     
-    private static final void loadTileSet(final int n, final int n2) {
+    private static final void loadAnimations(final int n, final int n2) {
         try {
             final InputStream openAssetStream = openAssetStream(n2);
-            readTileData(n, openAssetStream);
+            readAnimations(n, openAssetStream);
             openAssetStream.close();
         }
         catch (Exception ex) {}
     }
     
-    public static final int getTileOffsetX(final int n, final int n2) {
-        return GameMidlet.tileOffsets[n][n2 << 1];
+    public static final int getFrameCount(final int n, final int n2) {
+        return GameMidlet.animationHeaders[n][n2 << 1];
     }
     
-    public static final int getTileValue(final int n, final int n2, final int n3) {
-        return GameMidlet.tileData[n][GameMidlet.tileOffsets[n][(n2 << 1) + 1] + n3];
+    public static final int getAnimationFrame(final int n, final int n2, final int n3) {
+        return GameMidlet.animationFrames[n][GameMidlet.animationHeaders[n][(n2 << 1) + 1] + n3];
     }
     
-    public static final int ensureTileSetLoaded(final int n) {
-        final int tileSet = n - 26;
-        if (GameMidlet.tileOffsets[tileSet] == null) {
-            loadTileSet(tileSet, n);
+    public static final int ensureAnimationsLoaded(final int n) {
+        final int animations = n - 26;
+        if (GameMidlet.animationHeaders[animations] == null) {
+            loadAnimations(animations, n);
         }
-        return tileSet;
+        return animations;
     }
     
     private static final void readSpriteFrames(final int n, final DataInputStream dataInputStream, final int n2) {
@@ -914,41 +914,41 @@ public final class GameMidlet extends MIDlet
         return result;
     }
     
-    public static final int getSlotX(final int n) {
-        return GameMidlet.slotInfo[5 + n];
+    public static final int getTileSetImage(final int n) {
+        return GameMidlet.tileSetInfo[5 + n];
     }
     
-    public static final int getSlotCellWidth(final int n) {
-        return GameMidlet.slotInfo[3 + n];
+    public static final int getTileWidth(final int n) {
+        return GameMidlet.tileSetInfo[3 + n];
     }
     
-    public static final int getSlotCellHeight(final int n) {
-        return GameMidlet.slotInfo[4 + n];
+    public static final int getTileHeight(final int n) {
+        return GameMidlet.tileSetInfo[4 + n];
     }
     
-    public static final int ensureSlotLoaded(final int n) {
-        final int slot = n - 9;
-        if (GameMidlet.slotInfo[0 + slot] == 0) {
-            loadSlot(slot, n);
+    public static final int ensureTileSetLoaded(final int n) {
+        final int tileSet = n - 9;
+        if (GameMidlet.tileSetInfo[0 + tileSet] == 0) {
+            loadTileSet(tileSet, n);
         }
-        return slot;
+        return tileSet;
     }
     
-    private static final void setSlot(final int n, final int n2, final int n3, final int n4) {
-        GameMidlet.slotInfo[5 + n] = n2;
-        GameMidlet.slotInfo[1 + n] = n3;
-        GameMidlet.slotInfo[2 + n] = n4;
-        GameMidlet.slotInfo[3 + n] = getImageWidth(n2) / n3;
-        GameMidlet.slotInfo[4 + n] = getImageHeight(n2) / n4;
+    private static final void setTileSet(final int n, final int n2, final int n3, final int n4) {
+        GameMidlet.tileSetInfo[5 + n] = n2;
+        GameMidlet.tileSetInfo[1 + n] = n3;
+        GameMidlet.tileSetInfo[2 + n] = n4;
+        GameMidlet.tileSetInfo[3 + n] = getImageWidth(n2) / n3;
+        GameMidlet.tileSetInfo[4 + n] = getImageHeight(n2) / n4;
     }
     
-    private static final void loadSlot(final int n, final int n2) {
+    private static final void loadTileSet(final int n, final int n2) {
         try {
             final InputStream openAssetStream = openAssetStream(n2);
-            GameMidlet.slotInfo[0 + n] = readInt(openAssetStream);
+            GameMidlet.tileSetInfo[0 + n] = readInt(openAssetStream);
             openAssetStream.close();
             final int prepareImage = prepareImage(n2);
-            setSlot(n, prepareImage, GameMidlet.cellHeights[n], GameMidlet.cellWidths[n]);
+            setTileSet(n, prepareImage, GameMidlet.tileSetColumns[n], GameMidlet.tileSetRows[n]);
         }
         catch (Exception ex) {}
     }
@@ -1507,7 +1507,7 @@ public final class GameMidlet extends MIDlet
     
     public static final int allocHudSlot() {
         final int slot = allocSlot(7);
-        setMapData(GameMidlet.mapTilesW, GameMidlet.mapTilesH, ensureSlotLoaded(GameMidlet.tileSetResource), GameMidlet.mapTiles, GameMidlet.mapFlags, 132, 176);
+        setMapData(GameMidlet.mapTilesW, GameMidlet.mapTilesH, ensureTileSetLoaded(GameMidlet.tileSetResource), GameMidlet.mapTiles, GameMidlet.mapFlags, 132, 176);
         return slot;
     }
     
@@ -1982,7 +1982,7 @@ public final class GameMidlet extends MIDlet
             ensureImageLoaded(3);
         }
         else if (n == 2) {
-            ensureSlotLoaded(GameMidlet.tileSetResource);
+            ensureTileSetLoaded(GameMidlet.tileSetResource);
         }
         else if (n == 3) {}
         else if (n == 4) {
@@ -1996,7 +1996,7 @@ public final class GameMidlet extends MIDlet
         }
         else if (n == 6) {
             for (int j = 26; j < 42; ++j) {
-                ensureTileSetLoaded(j);
+                ensureAnimationsLoaded(j);
             }
         }
         else if (n == 7) {
@@ -2446,10 +2446,10 @@ public final class GameMidlet extends MIDlet
     }
     
     private static final void createTileLayer() {
-        final int slotCellWidth = getSlotCellWidth(GameMidlet.tilesetIndex);
-        final int slotCellHeight = getSlotCellHeight(GameMidlet.tilesetIndex);
-        final Image image = getImage(getSlotX(GameMidlet.tilesetIndex));
-        GameMidlet.tiledLayer = new TiledLayer(GameMidlet.mapCols, GameMidlet.mapRows, image, slotCellWidth, slotCellHeight);
+        final int tileWidth = getTileWidth(GameMidlet.tilesetIndex);
+        final int tileHeight = getTileHeight(GameMidlet.tilesetIndex);
+        final Image image = getImage(getTileSetImage(GameMidlet.tilesetIndex));
+        GameMidlet.tiledLayer = new TiledLayer(GameMidlet.mapCols, GameMidlet.mapRows, image, tileWidth, tileHeight);
         buildTileCells();
     }
     
@@ -3128,15 +3128,15 @@ public final class GameMidlet extends MIDlet
         fonts = new Font[1];
         musicLoaded = new int[15];
         GameMidlet.players = new Player[15];
-        tileOffsets = new short[16][];
-        tileData = new byte[16][];
+        animationHeaders = new short[16][];
+        animationFrames = new byte[16][];
         spriteInfo = new int[48];
         spriteFrames = new short[16][];
         spriteFrameIndex = new int[16][];
         spriteImages = new Image[16][];
-        cellWidths = new int[] { 8 };
-        cellHeights = new int[] { 8 };
-        slotInfo = new int[6];
+        tileSetRows = new int[] { 8 };
+        tileSetColumns = new int[] { 8 };
+        tileSetInfo = new int[6];
         menuLabels = new String[] { "Resume", "New Game", "Gadgets", "Options", "Help", "About", "Exit" };
         menuIds = new int[] { 0, 1, 2, 3, 4, 5, 6 };
         optionIds = new int[] { 100, 101 };

@@ -57,8 +57,8 @@ public class Sprite {
 
     private void updateHitbox() {
         int data = GameMidlet.ensureSpriteLoaded(imageIndex);
-        int tileSet = GameMidlet.ensureTileSetLoaded(sequenceIndex);
-        int f = GameMidlet.getTileValue(tileSet, animation, frame);
+        int animations = GameMidlet.ensureAnimationsLoaded(sequenceIndex);
+        int f = GameMidlet.getAnimationFrame(animations, animation, frame);
         hitboxWidth = (GameMidlet.getSpriteExtent(data, f, flipMode) << 12) / 16;
         hitboxHeight = (GameMidlet.getSpriteExtentAlt(data, f, flipMode) << 12) / 16;
         offsetX = (-GameMidlet.getSpriteOffsetX(data, f, flipMode) << 12) / 16;
@@ -66,13 +66,13 @@ public class Sprite {
     }
 
     public void paint(Graphics g) {
-        int tileSet = GameMidlet.ensureTileSetLoaded(sequenceIndex);
-        int f = GameMidlet.getTileValue(tileSet, animation, frame);
+        int animations = GameMidlet.ensureAnimationsLoaded(sequenceIndex);
+        int f = GameMidlet.getAnimationFrame(animations, animation, frame);
         GameMidlet.drawSpriteFrame(GameMidlet.ensureSpriteLoaded(imageIndex), g, f, getScreenX(), getScreenY(), flipMode);
     }
 
     public final void nextFrame() {
-        frame = (frame + 1) % GameMidlet.getTileOffsetX(GameMidlet.ensureTileSetLoaded(sequenceIndex), animation);
+        frame = (frame + 1) % GameMidlet.getFrameCount(GameMidlet.ensureAnimationsLoaded(sequenceIndex), animation);
         updateHitbox();
     }
 
