@@ -2548,7 +2548,7 @@ public final class GameMidlet extends MIDlet
         while (--n >= 0) {
             final Bullet bullet;
             if ((bullet = GameMidlet.actors[n]).kind != 0 && bullet.collidesWith(hero)) {
-                hero.onWin();
+                hero.hurt();
                 removeActor(bullet);
             }
         }
@@ -3012,7 +3012,7 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void updateWorldActors() {
-        GameMidlet.hero.update2();
+        GameMidlet.hero.update();
         GameMidlet.heroX = GameMidlet.hero.x;
         GameMidlet.heroY = GameMidlet.hero.y;
         GameMidlet.heroMiddleY = GameMidlet.hero.getMiddleY();

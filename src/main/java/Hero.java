@@ -14,14 +14,14 @@ public final class Hero extends Sprite {
         setPosition(in.readInt(), in.readInt());
         GameMidlet.pendingObjectId = in.readUnsignedShort();
         addEnergy(2000);
-        setState2(1);
+        setStateStopped(1);
     }
 
     public final void render(Graphics g) {
         paint(g);
     }
 
-    public final void update2() {
+    public final void update() {
         nextFrame();
         if (state == 7) {
             if (--stateTimer == 0) {
@@ -29,28 +29,28 @@ public final class Hero extends Sprite {
             }
         } else if (state == 6) {
             if (--stateTimer == 0) {
-                setState2(1);
+                setStateStopped(1);
                 GameMidlet.stopScriptsWaiting(1000);
             }
         } else if (state == 4) {
             if (frame == 0) {
-                setState2(1);
+                setStateStopped(1);
             }
         } else if (state == 5) {
             if (frame == 0) {
-                setState2(1);
+                setStateStopped(1);
             }
         } else if (state != 9) {
             handleInput();
         }
         if (state != 7) {
-            moveHorizontally();
+            move();
             GameMidlet.updateActorCollisions();
             regenerate();
         }
     }
 
-    private void moveHorizontally() {
+    private void move() {
         int vx = velocityX;
         if (mount != null) {
             vx += mount.getDx();
@@ -76,7 +76,7 @@ public final class Hero extends Sprite {
         y += correctionY;
         if ((vflags & 1) != 0) {
             if (state == 2) {
-                setState2(1);
+                setStateStopped(1);
             } else if (state == 3) {
                 setState(2);
             }
@@ -87,14 +87,14 @@ public final class Hero extends Sprite {
             setState(2);
         }
         if (((flags | vflags) & 4) != 0) {
-            lose();
+            kill();
         }
     }
 
     private void handleInput() {
-        int key = (GameCanvas.keyState & 8) != 0 ? 1 : 0;
+        boolean right = (GameCanvas.keyState & 8) != 0;
         boolean left = (GameCanvas.keyState & 4) != 0;
-        if (left || key != 0) {
+        if (left || right) {
             switch (state) {
                 case 0:
                 case 2:
@@ -107,11 +107,11 @@ public final class Hero extends Sprite {
                     break;
             }
         }
-        if ((facingLeft && key != 0) || (!facingLeft && left)) {
+        if ((facingLeft && right) || (!facingLeft && left)) {
             setFacingLeft(left);
         }
-        if (state == 0 && key == 0 && !left) {
-            setState2(1);
+        if (state == 0 && !right && !left) {
+            setStateStopped(1);
         }
     }
 
@@ -120,32 +120,32 @@ public final class Hero extends Sprite {
             if (key == 1) {
                 launch(0);
             } else if (key == 32) {
-                releaseMount();
+                requestUse();
             } else if (key == 128) {
                 launch(-921);
             } else if (key == 256) {
                 launch(921);
             } else if (key == 16) {
-                if (isFullEnergy()) {
+                if (canFire()) {
                     shootThenStand();
                 }
             } else if (key == 2) {
                 if (GameMidlet.canProvoke) {
-                    hurt();
+                    provoke();
                 }
             }
-        } else if (state <= 3 && key == 16 && isFullEnergy()) {
+        } else if (state <= 3 && key == 16 && canFire()) {
             fire();
         }
     }
 
-    private final void releaseMount() {
+    private final void requestUse() {
         if (mount == null) {
             addFlag(256);
         }
     }
 
-    public final boolean isFullEnergy() {
+    public final boolean canFire() {
         return (GameMidlet.hasWeapon && energy == 2000);
     }
 
@@ -159,7 +159,7 @@ public final class Hero extends Sprite {
 
     private void shootThenStand() {
         fire();
-        setState2(5);
+        setStateStopped(5);
     }
 
     private void regenerate() {
@@ -197,16 +197,16 @@ public final class Hero extends Sprite {
         setState(3);
     }
 
-    private final void hurt() {
+    private final void provoke() {
         GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(73));
-        setState2(4);
+        setStateStopped(4);
     }
 
     public final void attach(Chain c) {
         if (mount != c) {
             mount = c;
             this.y = c.y;
-            setState2(1);
+            setStateStopped(1);
         }
     }
 
@@ -217,45 +217,45 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void onWin() {
-        endLevel(1);
+    public final void hurt() {
+        takeDamage(1);
     }
 
-    public final void onLose() {
-        endLevel(2);
+    public final void hurtBadly() {
+        takeDamage(2);
     }
 
-    public final void endLevel(int type) {
-        GameMidlet.removeHearts(type);
+    public final void takeDamage(int halves) {
+        GameMidlet.removeHearts(halves);
         if (GameMidlet.getHearts() == 0) {
-            fallToDeath();
+            die();
         } else {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(70));
         }
     }
 
-    public final void lose() {
+    public final void kill() {
         GameMidlet.removeHearts(2);
-        fallToDeath();
+        die();
     }
 
-    public final void fallToDeath() {
+    public final void die() {
         GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(71));
         setStateTimed(7, 36);
     }
 
-    public final void handleMessage(int dx, int dy) {
-        if (dx == 10) {
+    public final void handleMessage(int msg, int param) {
+        if (msg == 10) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(72));
             setStateTimed(6, 36);
-        } else if (dx == 11) {
+        } else if (msg == 11) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(71));
             state = 9;
             setAnimation(7);
         }
     }
 
-    private final void setState2(int newState) {
+    private final void setStateStopped(int newState) {
         velocityY = 0;
         velocityX = 0;
         setState(newState);
@@ -263,10 +263,10 @@ public final class Hero extends Sprite {
 
     private final void setStateTimed(int newState, int timer) {
         stateTimer = timer;
-        setState2(newState);
+        setStateStopped(newState);
     }
 
-    public final boolean isTurning(boolean right) {
-        return state == 4 && facingLeft != right;
+    public final boolean isProvoking(boolean otherFacingLeft) {
+        return state == 4 && facingLeft != otherFacingLeft;
     }
 }

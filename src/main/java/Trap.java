@@ -44,7 +44,7 @@ public final class Trap extends Sprite {
                 }
             } else if (state == 2 && frame == 0) {
                 if (hasFlag(2)) {
-                    GameMidlet.hero.lose();
+                    GameMidlet.hero.kill();
                 }
                 GameMidlet.clearTileFlags(GameMidlet.getNeighborFlags(x >> 12, y >> 12));
                 complete();

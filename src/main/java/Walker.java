@@ -132,7 +132,7 @@ public final class Walker extends Sprite {
     }
 
     private final void checkChase() {
-        if (GameMidlet.hero.isTurning(facingLeft)) {
+        if (GameMidlet.hero.isProvoking(facingLeft)) {
             if (GameMidlet.absDiff(x, GameMidlet.heroX) <= 24576) {
                 if (GameMidlet.inRange(GameMidlet.heroMiddleY, getTop(), y)) {
                     startWait();
@@ -163,7 +163,7 @@ public final class Walker extends Sprite {
         } else if (this.state == 1) {
             if (frame == 0) {
                 if (hasFlag(2)) {
-                    GameMidlet.hero.onWin();
+                    GameMidlet.hero.hurt();
                 }
                 setDelayedState(0, 36);
             }
@@ -249,7 +249,7 @@ public final class Walker extends Sprite {
         if (this.state == 2) {
             if (frame == 0) {
                 if (hasFlag(2)) {
-                    GameMidlet.hero.onWin();
+                    GameMidlet.hero.hurt();
                 }
                 setDelayedState(0, 36);
             }
@@ -304,7 +304,7 @@ public final class Walker extends Sprite {
             }
         } else if (kind == 1) {
             if (this.state == 0) {
-                GameMidlet.hero.onWin();
+                GameMidlet.hero.hurt();
                 setState(1);
             }
         } else if (kind == 3) {
@@ -313,7 +313,7 @@ public final class Walker extends Sprite {
             }
         } else if (kind == 4) {
             if (this.state == 1) {
-                GameMidlet.hero.onLose();
+                GameMidlet.hero.hurtBadly();
             }
         } else {
             playEffect(0);
