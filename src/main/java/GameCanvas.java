@@ -93,9 +93,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void keyPressed(int code) {
         int key = translateKey(code);
         if (key == -1) {
-            GameMidlet.handleKeyRelease(0);
+            GameMidlet.handleSoftKey(0);
         } else if (key == -4) {
-            GameMidlet.handleKeyRelease(1);
+            GameMidlet.handleSoftKey(1);
         } else {
             keyState |= getKeyMask(key);
             GameMidlet.handleKeyPress(key);

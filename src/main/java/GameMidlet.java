@@ -50,8 +50,8 @@ public final class GameMidlet extends MIDlet
     private static int[] activeMenus;
     private static int[] menuSlots;
     private static int fadeTimer;
-    private static int fadeX;
-    private static int fadeY;
+    private static int fadeAction;
+    private static int fadeValue;
     private static final int[] slotKinds;
     public static final int[] slotParents;
     public static final int[] slotFocus;
@@ -63,7 +63,7 @@ public final class GameMidlet extends MIDlet
     public static final int[] baseTop;
     public static final int[] baseWidth;
     public static final int[] baseHeight;
-    private static int pendingSlotType;
+    private static int panelImage;
     private static String[] menuItemLabels;
     private static int[] menuItemValues;
     private static int menuFocusIndex;
@@ -141,7 +141,7 @@ public final class GameMidlet extends MIDlet
     public static int levelBackdrop;
     public static byte[] mapTiles;
     public static byte[] mapFlags;
-    public static int pendingObjectId;
+    public static int pendingScript;
     public static int heroX;
     public static int heroY;
     public static int heroMiddleY;
@@ -234,7 +234,7 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final void handleKeyRelease(final int n) {
+    public static final void handleSoftKey(final int n) {
         if (getScreenState() == 2) {
             handleMenuKeyPress(n);
         }
@@ -953,7 +953,7 @@ public final class GameMidlet extends MIDlet
         catch (Exception ex) {}
     }
     
-    public static final void vibrate2(final int n) {
+    public static final void vibrate(final int n) {
         if (GameMidlet.vibrateEnabled) {
             Display.getDisplay(GameMidlet.instance).vibrate(n);
         }
@@ -989,13 +989,13 @@ public final class GameMidlet extends MIDlet
         setStage(2);
     }
     
-    public static final void showAbout() {
-        queueMenuReturn();
+    public static final void returnToGame() {
+        queueContinue();
     }
     
     public static final void showMainMenu() {
         final int labelSlot = allocLabel(0, null);
-        attachDialogSlot(labelSlot, allocSlotWithType(0));
+        attachDialogSlot(labelSlot, allocPanel(0));
         if (isPlaying()) {
             setDialogButton(labelSlot, 0, "Resume", 0);
         }
@@ -1105,7 +1105,7 @@ public final class GameMidlet extends MIDlet
                 showMenu();
             }
             else if (n2 == 0) {
-                pauseLevel();
+                resumeGame();
             }
         }
         else if (n == 1) {
@@ -1114,7 +1114,7 @@ public final class GameMidlet extends MIDlet
                 showMainMenu();
             }
             else if (n2 == 0) {
-                pauseLevel();
+                resumeGame();
             }
             else if (n2 == 1) {
                 startLevel();
@@ -1154,7 +1154,7 @@ public final class GameMidlet extends MIDlet
             else if (n2 == 101) {
                 toggleVibrate();
                 refreshOptions();
-                vibrate2(100);
+                vibrate(100);
             }
             else if (n2 == 11) {
                 saveSettings();
@@ -1188,7 +1188,7 @@ public final class GameMidlet extends MIDlet
                 closeMessage();
             }
             else if (n2 == 20) {
-                queueGameEnd();
+                queueLevelLoad();
             }
         }
     }
@@ -1265,7 +1265,7 @@ public final class GameMidlet extends MIDlet
     public static final void updateMenus() {
         if (GameMidlet.fadeTimer > 0) {
             if (--GameMidlet.fadeTimer == 0) {
-                handleAction(GameMidlet.fadeX, GameMidlet.fadeY);
+                handleAction(GameMidlet.fadeAction, GameMidlet.fadeValue);
             }
             return;
         }
@@ -1331,8 +1331,8 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void startFade(final int n, final int n2) {
-        GameMidlet.fadeX = n;
-        GameMidlet.fadeY = n2;
+        GameMidlet.fadeAction = n;
+        GameMidlet.fadeValue = n2;
         GameMidlet.fadeTimer = 12;
     }
     
@@ -1436,7 +1436,7 @@ public final class GameMidlet extends MIDlet
                 return handleMenuFire(n, n2);
             }
             case 7: {
-                return handleCancel(n, n2);
+                return handlePauseKey(n, n2);
             }
             default: {
                 return false;
@@ -1490,13 +1490,13 @@ public final class GameMidlet extends MIDlet
         handleAction(GameMidlet.slotFocus[n], n2);
     }
     
-    public static final int allocSlotWithType(final int n) {
-        GameMidlet.pendingSlotType = n;
+    public static final int allocPanel(final int n) {
+        GameMidlet.panelImage = n;
         return allocSlot(4);
     }
     
     public static final void paintPanel(final int n, final Graphics graphics) {
-        drawImage(ensureImageLoaded(GameMidlet.pendingSlotType), graphics, GameMidlet.baseLeft[n] + GameMidlet.baseWidth[n] / 2, GameMidlet.baseTop[n] + GameMidlet.baseHeight[n] / 2, 3);
+        drawImage(ensureImageLoaded(GameMidlet.panelImage), graphics, GameMidlet.baseLeft[n] + GameMidlet.baseWidth[n] / 2, GameMidlet.baseTop[n] + GameMidlet.baseHeight[n] / 2, 3);
     }
     
     public static final void layoutPanel(final int n) {
@@ -1542,8 +1542,8 @@ public final class GameMidlet extends MIDlet
             drawImageRegion(ensureImageLoaded2, graphics, getImageWidth(ensureImageLoaded2) / 2, 0, getImageWidth(ensureImageLoaded2) / 2, getImageHeight(ensureImageLoaded2), 0, 4, n5, 0);
             drawImageRegion(ensureImageLoaded2, graphics, 0, 0, n6, getImageHeight(ensureImageLoaded2), 0, 4, n5, 0);
         }
-        if (!isHeroAbsent()) {
-            final int ensureSpriteLoaded = ensureSpriteLoaded(21 + getPendingTarget() - 3);
+        if (!isCarryingNothing()) {
+            final int ensureSpriteLoaded = ensureSpriteLoaded(21 + getCarriedItem() - 3);
             drawSprite(ensureSpriteLoaded, graphics, 0, 128 - (16 + getSpriteBaseX(ensureSpriteLoaded)) / 2, 172 - getSpriteBaseY(ensureSpriteLoaded));
         }
     }
@@ -1560,8 +1560,8 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final boolean handleCancel(final int n, final int n2) {
-        queueDeath();
+    public static final boolean handlePauseKey(final int n, final int n2) {
+        queueMenu();
         return true;
     }
     
@@ -2049,18 +2049,18 @@ public final class GameMidlet extends MIDlet
         queueCommand(11);
     }
     
-    public static final void queueGameEnd() {
+    public static final void queueLevelLoad() {
         queueCommand(7);
         queueCommand(15);
     }
     
-    public static final void queueDeath() {
+    public static final void queueMenu() {
         queueCommand(14);
         queueCommand(12);
         flushCommands();
     }
     
-    public static final void queueWin() {
+    public static final void queueTitle() {
         queueCommand(14);
         queueCommand(11);
         flushCommands();
@@ -2072,7 +2072,7 @@ public final class GameMidlet extends MIDlet
         queueCommand(13);
     }
     
-    public static final void queueMenuReturn() {
+    public static final void queueContinue() {
         queueCommand(15);
         flushCommands();
     }
@@ -2289,14 +2289,14 @@ public final class GameMidlet extends MIDlet
             }
             case 53: {
                 final int popScriptStack7 = popScriptStack(n);
-                updateObject(popScriptStack(n), popScriptStack7, 0);
+                sendMessage(popScriptStack(n), popScriptStack7, 0);
                 ++GameMidlet.scriptPc[n];
                 break;
             }
             case 54: {
                 final int popScriptStack8 = popScriptStack(n);
                 final int popScriptStack9 = popScriptStack(n);
-                updateObject(popScriptStack(n), popScriptStack9, popScriptStack8);
+                sendMessage(popScriptStack(n), popScriptStack9, popScriptStack8);
                 ++GameMidlet.scriptPc[n];
                 break;
             }
@@ -2530,7 +2530,7 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final boolean killEnemy(final Walker walker) {
+    public static final boolean hitByShot(final Walker walker) {
         int n = GameMidlet.actorCount;
         while (--n >= 0) {
             final Bullet bullet;
@@ -2542,7 +2542,7 @@ public final class GameMidlet extends MIDlet
         return false;
     }
     
-    public static final void updateActorCollisions() {
+    public static final void checkShotsAtHero() {
         final Hero hero = GameMidlet.hero;
         int n = GameMidlet.actorCount;
         while (--n >= 0) {
@@ -2638,7 +2638,7 @@ public final class GameMidlet extends MIDlet
     
     public static final void resumeLevel() {
         loadLevelData(GameMidlet.level, GameMidlet.entry);
-        clearPendingTarget();
+        clearCarriedItem();
         updateCamera();
         setPhase(1);
     }
@@ -2651,8 +2651,8 @@ public final class GameMidlet extends MIDlet
         return GameMidlet.phase != 0;
     }
     
-    public static final void pauseLevel() {
-        showAbout();
+    public static final void resumeGame() {
+        returnToGame();
     }
     
     public static final boolean canSave() {
@@ -2709,7 +2709,7 @@ public final class GameMidlet extends MIDlet
             return;
         }
         if (event == 3) {
-            queueDialogScene();
+            finishGame();
             return;
         }
         if (event == 4) {
@@ -2717,7 +2717,7 @@ public final class GameMidlet extends MIDlet
             return;
         }
         if (event == 5) {
-            queueEndScene();
+            endRun();
         }
     }
     
@@ -2743,25 +2743,25 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final void startMovingLeft() {
+    public static final void restartAfterDeath() {
         GameMidlet.level = 0;
         GameMidlet.entry = 1;
         startFade(5, 20);
     }
     
-    public static final void queueDialogScene() {
+    public static final void finishGame() {
         setPhase(0);
         queueFinalScene();
     }
     
-    public static final void queueEndScene() {
+    public static final void endRun() {
         setPhase(0);
-        queueWin();
+        queueTitle();
     }
     
     public static final void checkDeath() {
         if (getHearts() == 0) {
-            startMovingLeft();
+            restartAfterDeath();
         }
         else {
             startFade(5, 20);
@@ -2784,25 +2784,25 @@ public final class GameMidlet extends MIDlet
         setPhase(1);
     }
     
-    public static final void clearPendingTarget() {
+    public static final void clearCarriedItem() {
         setScriptVar(2, -1);
     }
     
-    public static final int getPendingTarget() {
+    public static final int getCarriedItem() {
         return getScriptVar(2);
     }
     
-    public static final void attachHero(final Trap trap) {
+    public static final void pickUp(final Trap trap) {
         removeObject(trap);
-        if (!isHeroAbsent()) {
-            detachHero();
+        if (!isCarryingNothing()) {
+            dropCarried();
         }
         setScriptVar(2, trap.kind);
         playMusicOnce(ensureMusicLoaded(77));
     }
     
-    public static final void detachHero() {
-        final int pendingTarget = getPendingTarget();
+    public static final void dropCarried() {
+        final int pendingTarget = getCarriedItem();
         if (pendingTarget != -1) {
             setScriptVar(2, -1);
             final int x = GameMidlet.hero.x;
@@ -2815,7 +2815,7 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final boolean isHeroAbsent() {
+    public static final boolean isCarryingNothing() {
         return getScriptVar(2) == -1;
     }
     
@@ -2877,13 +2877,13 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void updateWorld() {
-        if (GameMidlet.pendingObjectId != 65535) {
-            runScript(startScript(GameMidlet.pendingObjectId));
-            GameMidlet.pendingObjectId = 65535;
+        if (GameMidlet.pendingScript != 65535) {
+            runScript(startScript(GameMidlet.pendingScript));
+            GameMidlet.pendingScript = 65535;
         }
         updateWorldActors();
         smoothCamera();
-        sortActors();
+        listObjects();
     }
     
     public static final int getTileFlags(final int n, final int n2) {
@@ -2987,7 +2987,7 @@ public final class GameMidlet extends MIDlet
         paintActors(graphics);
     }
     
-    public static final void sortActors() {
+    public static final void listObjects() {
         if (GameMidlet.drawList == null || GameMidlet.drawList.length < GameMidlet.objects.length) {
             GameMidlet.drawList = new Sprite[GameMidlet.objects.length];
         }
@@ -3055,10 +3055,10 @@ public final class GameMidlet extends MIDlet
             GameMidlet.hero.clearFlag(256);
             if (decoration == null || !decoration.interact()) {
                 if (trap != null) {
-                    attachHero(trap);
+                    pickUp(trap);
                 }
                 else {
-                    detachHero();
+                    dropCarried();
                 }
             }
         }
@@ -3101,11 +3101,11 @@ public final class GameMidlet extends MIDlet
         return null;
     }
     
-    public static final void updateObject(final int n, final int n2, final int n3) {
+    public static final void sendMessage(final int n, final int n2, final int n3) {
         findObjectById(n).handleMessage(n2, n3);
     }
     
-    public static final boolean handleEnemyHit(final Walker walker) {
+    public static final boolean runOverCannibal(final Walker walker) {
         int n = GameMidlet.updateCount;
         while (--n >= 0) {
             final Walker walker2;

@@ -12,7 +12,7 @@ public final class Hero extends Sprite {
         setImageIndex(10);
         setSequence(26);
         setPosition(in.readInt(), in.readInt());
-        GameMidlet.pendingObjectId = in.readUnsignedShort();
+        GameMidlet.pendingScript = in.readUnsignedShort();
         addEnergy(2000);
         setStateStopped(1);
     }
@@ -45,7 +45,7 @@ public final class Hero extends Sprite {
         }
         if (state != 7) {
             move();
-            GameMidlet.updateActorCollisions();
+            GameMidlet.checkShotsAtHero();
             regenerate();
         }
     }
@@ -181,7 +181,7 @@ public final class Hero extends Sprite {
 
     private final void bounce() {
         GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(69));
-        GameMidlet.vibrate2(100);
+        GameMidlet.vibrate(100);
         detach();
         velocityY = -4096;
         setState(3);

@@ -86,9 +86,9 @@ public final class Walker extends Sprite {
         if (advance()) {
             turnAround();
         }
-        GameMidlet.killEnemy(this);
+        GameMidlet.hitByShot(this);
         if (this.state == 1) {
-            GameMidlet.handleEnemyHit(this);
+            GameMidlet.runOverCannibal(this);
         }
     }
 
@@ -204,7 +204,7 @@ public final class Walker extends Sprite {
     }
 
     private final void checkHazard() {
-        if (GameMidlet.killEnemy(this)) {
+        if (GameMidlet.hitByShot(this)) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(75));
             setDelayedState(hasFlag(1024) ? 4 : 3, 36);
             addFlag(16);
@@ -263,7 +263,7 @@ public final class Walker extends Sprite {
             }
         }
         if (this.state != 1) {
-            if (GameMidlet.killEnemy(this)) {
+            if (GameMidlet.hitByShot(this)) {
                 GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(74));
                 setDelayedState(1, resetCount);
             }
