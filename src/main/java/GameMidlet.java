@@ -3109,7 +3109,7 @@ public final class GameMidlet extends MIDlet
         int n = GameMidlet.updateCount;
         while (--n >= 0) {
             final Walker walker2;
-            if (GameMidlet.updateList[n] instanceof Walker && (walker2 = (Walker)GameMidlet.updateList[n]).isChasing() && walker2.collidesWith(walker)) {
+            if (GameMidlet.updateList[n] instanceof Walker && (walker2 = (Walker)GameMidlet.updateList[n]).isLiveCannibal() && walker2.collidesWith(walker)) {
                 walker2.startDeath();
                 return true;
             }

@@ -47,7 +47,7 @@ public final class Walker extends Sprite {
             }
         }
         if (kind == 4 && !hasFlag(256)) {
-            startWait();
+            startCharging();
         } else {
             setState(zeroes[this.kind]);
         }
@@ -69,19 +69,19 @@ public final class Walker extends Sprite {
     public final void update() {
         nextFrame();
         if (kind == 0) {
-            updateIdle();
+            updateSundew();
         } else if (kind == 1) {
-            patrol();
+            updateHazard();
         } else if (kind == 2) {
-            fireTimed();
+            updateDropper();
         } else if (kind == 3) {
-            updateTimer();
+            updateCannibal();
         } else {
-            updateState();
+            updateRhino();
         }
     }
 
-    private final void updateState() {
+    private final void updateRhino() {
         handleGround();
         if (advance()) {
             turnAround();
@@ -104,7 +104,7 @@ public final class Walker extends Sprite {
         }
     }
 
-    private final void startWait() {
+    private final void startCharging() {
         addFlag(16);
         clearFlag(256);
         setState(1);
@@ -122,7 +122,7 @@ public final class Walker extends Sprite {
     private final void handleGround() {
         if (hasFlag(256)) {
             checkArrival();
-            checkChase();
+            checkProvoked();
         } else {
             int flags = GameMidlet.getTileFlags(x >> 12, y >> 12);
             if (flags == 0) {
@@ -131,29 +131,29 @@ public final class Walker extends Sprite {
         }
     }
 
-    private final void checkChase() {
+    private final void checkProvoked() {
         if (GameMidlet.hero.isProvoking(facingLeft)) {
             if (GameMidlet.absDiff(x, GameMidlet.heroX) <= 24576) {
                 if (GameMidlet.inRange(GameMidlet.heroMiddleY, getTop(), y)) {
-                    startWait();
+                    startCharging();
                 }
             }
         }
     }
 
-    private final void spawnChild() {
+    private final void dropItem() {
         int type = hasFlag(1024) ? 2 : 1;
         Trap trap = new Trap();
         trap.init(type, x, this.y);
         GameMidlet.addObject(trap);
-        notifyOwner();
+        remove();
         playEffect(1);
     }
 
-    private final void updateTimer() {
+    private final void updateCannibal() {
         if (this.state == 3) {
             if (--this.countdown == 0) {
-                spawnChild();
+                dropItem();
             }
         } else if (this.state == 4) {
             if (--this.countdown == 0) {
@@ -180,7 +180,7 @@ public final class Walker extends Sprite {
             }
         }
         if (this.state < 3) {
-            checkHazard();
+            checkShot();
         }
     }
 
@@ -203,7 +203,7 @@ public final class Walker extends Sprite {
         }
     }
 
-    private final void checkHazard() {
+    private final void checkShot() {
         if (GameMidlet.hitByShot(this)) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(75));
             setDelayedState(hasFlag(1024) ? 4 : 3, 36);
@@ -227,7 +227,7 @@ public final class Walker extends Sprite {
         checkSight();
     }
 
-    public final boolean isChasing() {
+    public final boolean isLiveCannibal() {
         return kind == 3 && state != 3;
     }
 
@@ -245,7 +245,7 @@ public final class Walker extends Sprite {
         return false;
     }
 
-    private final void updateIdle() {
+    private final void updateSundew() {
         if (this.state == 2) {
             if (frame == 0) {
                 if (hasFlag(2)) {
@@ -270,7 +270,7 @@ public final class Walker extends Sprite {
         }
     }
 
-    private final void patrol() {
+    private final void updateHazard() {
         if (this.state == 1) {
             if (frame == 0) {
                 setState(0);
@@ -290,7 +290,7 @@ public final class Walker extends Sprite {
         moveLength = -moveLength;
     }
 
-    private final void fireTimed() {
+    private final void updateDropper() {
         if (--countdown < 0) {
             countdown = resetCount;
             GameMidlet.spawnActor(1, x, y, 0, 341);
@@ -320,7 +320,7 @@ public final class Walker extends Sprite {
         }
     }
 
-    private final void notifyOwner() {
+    private final void remove() {
         GameMidlet.removeObject(this);
     }
 
