@@ -81,9 +81,9 @@ public final class Chain extends Sprite {
             translate(velocityX, velocityY);
             phase += velocity;
             if (phase > 4096) {
-                updateHitbox();
+                reverse();
             } else if (phase < 0 && velocity < 0) {
-                updateHitbox();
+                reverse();
             }
         } else {
             for (int i = segmentCount; --i >= 0;) {
@@ -96,7 +96,7 @@ public final class Chain extends Sprite {
         }
     }
 
-    private final void updateHitbox() {
+    private final void reverse() {
         velocity = -velocity;
         flipVelocity();
     }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Decoration extends Sprite {
-    private int itemId;
+    private int hintId;
 
     public final void load(DataInputStream in) throws IOException {
         this.kind = in.readUnsignedByte();
@@ -22,7 +22,7 @@ public final class Decoration extends Sprite {
         }
         setPosition(in.readInt(), in.readInt());
         if (kind == 2) {
-            this.itemId = in.readInt();
+            this.hintId = in.readInt();
         }
         this.effects = new int[2];
         for (int i = 0; i < this.effects.length; i++) {
@@ -44,7 +44,7 @@ public final class Decoration extends Sprite {
 
     public final boolean interact() {
         if (kind == 2) {
-            GameMidlet.showMessage(GameMidlet.getHintText(itemId));
+            GameMidlet.showMessage(GameMidlet.getHintText(hintId));
         } else {
             playEffect(1);
         }

@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int getKeyMask(int code) {
-        int action = ((Canvas) GameMidlet.screen).getGameAction(code);
+        int action = GameMidlet.screen.getGameAction(code);
         if (action == 1) return 1;
         if (action == 6) return 2;
         if (action == 5) return 8;

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -1300,7 +1299,6 @@ public final class GameMidlet extends MIDlet
         else {
             n += 3;
         }
-        getFontHeight(font);
         if ((n3 & 0x20) != 0x0) {
             --n2;
         }
@@ -1621,7 +1619,7 @@ public final class GameMidlet extends MIDlet
                 graphics.setColor(6736913);
                 graphics.fillRect(GameMidlet.slotLeft[n], n4, GameMidlet.slotWidth[n], fontHeight);
             }
-            graphics.setColor((i == GameMidlet.menuFocusIndex) ? 16777215 : 16777215);
+            graphics.setColor(16777215);
             drawText(font, graphics, GameMidlet.menuItemLabels[i], GameMidlet.slotLeft[n] + GameMidlet.slotWidth[n] / 2, n4, 17);
             n4 += fontHeight + n3;
         }
@@ -3004,7 +3002,7 @@ public final class GameMidlet extends MIDlet
                 if (onScreen) {
                     GameMidlet.drawList[GameMidlet.drawCount++] = sprite;
                 }
-                if ((onScreen || sprite.hasFlag(16)) ? true : false) {
+                if (onScreen || sprite.hasFlag(16)) {
                     GameMidlet.updateList[GameMidlet.updateCount++] = sprite;
                 }
             }
@@ -3064,14 +3062,14 @@ public final class GameMidlet extends MIDlet
         }
     }
     
-    public static final void addObjectAt(final Sprite sprite, final int stepCount) {
+    public static final void addObjectAt(final Sprite sprite, final int objectId) {
         int i;
         for (i = 0; i < GameMidlet.objects.length && GameMidlet.objects[i] != null; ++i) {}
         if (i >= GameMidlet.objects.length) {
             GameMidlet.objects = resizeObjects(GameMidlet.objects, 2 * GameMidlet.objects.length);
         }
         GameMidlet.objects[i] = sprite;
-        sprite.stepCount = stepCount;
+        sprite.objectId = objectId;
     }
     
     public static final void addObject(final Sprite sprite) {
@@ -3094,7 +3092,7 @@ public final class GameMidlet extends MIDlet
         }
         int length = GameMidlet.objects.length;
         while (--length >= 0) {
-            if (GameMidlet.objects[length] != null && GameMidlet.objects[length].stepCount == n) {
+            if (GameMidlet.objects[length] != null && GameMidlet.objects[length].objectId == n) {
                 return GameMidlet.objects[length];
             }
         }
@@ -3173,7 +3171,6 @@ public final class GameMidlet extends MIDlet
         GameMidlet.scriptWait = new int[4];
         playerNames = new String[4];
         hintTexts = new String[] { "That will teach them.", "Press * to talk to Monk.", "The right amount of these small items will restore all your lost little hearts.", "And if I do this...", "Cannibal is the dark persona of the surrounding forest. He can thrust you with his spear, and even sometimes throw it at you.", "I have your carrot. The cannibals stole it.", "This is one of the many trunks lost by the Monk. You will encounter many more of these on the way... To pick up an item use *.", "Avoid the storm clouds if you don't want to be fried.", "I looted their whole cellar. Here you go.", "Using this dynamite you can blow the boulders blocking the entrance. Light the dynamite using * when close to the boulders.", "Monk, what are you doing here?", "I'm just standing here. What you can't see?", "These are just old ruins... this is where...", "The Power Pants are?", "Exactly.", "You find your way here, me give you Power Pants. They are old and they stink, me not need them!", "?!", "Go, go! Take the pants and go, your ruining my view...", "A big toad like this would make a great trampoline. You can move it using *.", "Unfortunately you have failed your mission. You're not worth anything.", "... buuu", "Me have a good heart, you go back to main menu and select New _. Go, go!", "You must bring me all the cannibals' best foods!", "Uhm... so where are those Pants?", "Good, now give me the Power Pans Monk.", "Monk, so will you finally give me the Power Pants?", "Go, go! Get the rhino to help you wreak havoc on their village. Go now, go.", "Very good!", "I have your lost item.", "Ahh man...", "This is a small, life giving heart. Collect them all!", "Monk! I'm here for the magical Power Pants.", "I see... maybe I'll just go.", "Go, go me be very hungry!", "What an old difficult...", "I have the map! Now I know how to get there.", "Done. The rhino destroyed their entire village.", "You check who steal it and you come back. You get my carrot back!", "You must beware of the irritated rhino. Be very careful!", "Rascals! No you must go to their village and avenge me.", "Your mission:\n- find Monk's trunk", "Your mission is to:\n- annihilate all cannibals\n- find the trunk with the Monk's carrot", "Your mission is to:\n- provoke the rhino to destroy the village of cannibals\n- find and get rid of all remaining cannibals", "Your mission is to:\n- find the cannibals' food cellar\n- take a trunk full of their best food", "Your mission is to:\n- find the trunk with the map that will lead you to the monastery", "You mission is to:\n- find the Shhhmaolin Monastery", "Not now. I must eat something.", "Me not know if me give. Me not know and not like you.", "We must first check if you be good warrior. You must go to the meadow and find my trunk of lost items.", "Monk can you...", "What now?", "Very well.", "Floating platforms transport you to otherwise unreachable places.", "To provoke the rhino use 8 (down).", "Hmmm, good! Very good!", "These dried out spikes look dangerous.", "Beware of killer sundews, or else you will become their prey.", "Ok.", "Me not want this. You take this stupid weapon.", "I feel the presence of cannibals in the area. I must get rid of them before I leave here.", "Me not have them. You go and find a hidden map which will guide you to the Shhhmaolin Monastery.", "You have one more trial before you. You do well, you get the Power Pants. You fail, and the cannibals will munch on your bones.", "What about the Power Pants?", "No, no, no! Someone stole my carrot.", "Good! Hmmm so good!", "Test to see if the weapon given to you by the monk works. Use 5 (fire) to fire at the sundew." };
-        new Random();
         levelBackdrops = new int[] { 6, 8, 7, 6, 8, 7, 6 };
     }
 }

@@ -18,7 +18,7 @@ public class Sprite {
     public boolean facingLeft;
 
     public int state;
-    public int stepCount;
+    public int objectId;
 
     public int imageIndex;
     public int sequenceIndex;
@@ -292,7 +292,7 @@ public class Sprite {
 
     public void handleMessage(int msg, int param) {
         if (msg == 0) {
-            GameMidlet.removeObject((Object) this);
+            GameMidlet.removeObject(this);
         }
     }
 
