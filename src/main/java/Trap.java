@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Trap extends Sprite {
-    private static final int[] delays = {200, 600};
-    private static final int[] amounts = {1, 10};
+    private static final int[] energyGains = {200, 600};
+    private static final int[] timeGains = {1, 10};
     public int counter;
 
     public final void load(DataInputStream in) throws IOException {
@@ -47,7 +47,7 @@ public final class Trap extends Sprite {
                     GameMidlet.hero.kill();
                 }
                 GameMidlet.clearTileFlags(GameMidlet.getNeighborFlags(x >> 12, y >> 12));
-                complete();
+                remove();
             }
         }
     }
@@ -60,18 +60,18 @@ public final class Trap extends Sprite {
         if (kind == 0) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(76));
             GameMidlet.addHeart();
-            complete();
+            remove();
         } else if (kind <= 2) {
             GameMidlet.playMusicOnce(GameMidlet.ensureMusicLoaded(76));
-            GameMidlet.hero.addEnergy(delays[kind - 1]);
-            GameMidlet.addTime(amounts[kind - 1]);
-            complete();
+            GameMidlet.hero.addEnergy(energyGains[kind - 1]);
+            GameMidlet.addTime(timeGains[kind - 1]);
+            remove();
         } else if (kind == 3) {
             GameMidlet.hero.interact(this);
         }
     }
 
-    private final void complete() {
+    private final void remove() {
         GameMidlet.removeObject(this);
     }
 }
