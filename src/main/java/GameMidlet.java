@@ -2800,13 +2800,13 @@ public final class GameMidlet extends MIDlet
     }
     
     public static final void dropCarried() {
-        final int pendingTarget = getCarriedItem();
-        if (pendingTarget != -1) {
+        final int item = getCarriedItem();
+        if (item != -1) {
             setScriptVar(2, -1);
             final int x = GameMidlet.hero.x;
             final int y = GameMidlet.hero.y;
             final Trap trap = new Trap();
-            trap.init(pendingTarget, x, y);
+            trap.init(item, x, y);
             trap.checkTrigger();
             addObject(trap);
             playMusicOnce(ensureMusicLoaded(78));
